@@ -1,0 +1,150 @@
+package com.r222.studio.Carto;
+
+import a.aa;
+import a.e;
+import a.f;
+import a.v;
+import a.y;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import java.io.IOException;
+
+import org.json.JSONObject;
+
+/**
+ * Picks a map provider code. 0 means automatic, and the automatic answer is 2 inside China and 1
+ * elsewhere. All state is static, so every instance shares it.
+ */
+public class MapProviderSelector {
+
+    private static int mapProvider = 0;
+    private static boolean inChina = false;
+
+    /**
+     * Sits at 0, 0 until loadSettings or selectMapProvider replaces it.
+     */
+    private static Location lastLocation = new Location("");
+
+    /**
+     * Runs asynchronously. Only a body containing country_code changes inChina: "CN" sets it, any
+     * other code clears it. After that the settings are saved and the listener is told. Parse
+     * errors leave the previous value in place.
+     */
+    private void detectCountry(final Context context) {
+        String url = "http://api.ipstack.com/check?access_key=YOUR_IPSTACK_ACCESS_KEY&fields=country_code";
+        y request = new y.a_2().a(url).b("Content-Type", "application/json").a();
+        v client = new v();
+        client.a(request).a(new f() {
+            @Override
+            public void a(e call, aa response) {
+                String responseStr = null;
+
+                if (response.d()) {
+                    try {
+                        responseStr = response.h().e();
+                        JSONObject location = new JSONObject(responseStr);
+                        if (location.has("country_code")) {
+                            if (location.optString("country_code").equals("CN")) {
+                                inChina = true;
+                            } else {
+                                inChina = false;
+                            }
+                            saveSettings(context);
+                            if (listener != null) {
+                                listener.onProviderReady();
+                            }
+                        }
+                    } catch (Exception mE) {
+
+                    }
+                }
+            }
+
+            @Override
+            public void a(e call, IOException e) {
+                e.printStackTrace();
+            }
+        });
+    }
+
+    private void saveSettings(Context context) {
+        try {
+            SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(context).edit();
+            prefs.putInt("mMapProvider", mapProvider);
+            prefs.putBoolean("mInChina", inChina);
+
+            // The keys differ only by case. Storing as float keeps about 7 significant digits,
+            // roughly a metre at these magnitudes.
+            prefs.putFloat("ltemp", (float)lastLocation.getLatitude());
+            prefs.putFloat("Ltemp", (float)lastLocation.getLongitude());
+
+            prefs.apply();
+        } catch (Exception mE) {
+            Log.e("Exception", mE.getLocalizedMessage());
+        }
+    }
+
+    public int getMapProvider() {
+        return mapProvider;
+    }
+
+    public interface ProviderListener {
+        void onProviderReady();
+    }
+    public ProviderListener listener;
+
+    /**
+     * Returns -1 when a country lookup has to start. The caller then waits for onProviderReady and
+     * asks again.
+     */
+    public int selectMapProvider(Context context, Location location) {
+        int mapProvider = -1;
+
+        if (this.mapProvider == 0) {
+            // Within 10 km of the last looked-up point, the cached inChina answer is reused.
+            if (lastLocation.distanceTo(location) < 10000) {
+                mapProvider = inChina ? 2 : 1;
+            } else {
+                // Moved before the lookup finishes. Later calls near the new point therefore get
+                // the cached answer even while the lookup is pending.
+                lastLocation = location;
+                detectCountry(context);
+            }
+        } else {
+            mapProvider = this.mapProvider;
+        }
+        return mapProvider;
+    }
+
+    /**
+     * With nothing stored, this yields automatic mode, outside China, and a point at 0, 0.
+     */
+    public void loadSettings(Context context) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+
+        mapProvider = prefs.getInt("mMapProvider", 0);
+        inChina = prefs.getBoolean("mInChina", false);
+
+        float ltemp = prefs.getFloat("ltemp", 0);
+        float Ltemp = prefs.getFloat("Ltemp", 0);
+
+        lastLocation.setLatitude(ltemp);
+        lastLocation.setLongitude(Ltemp);
+    }
+
+    /**
+     * Writes preferences only when the value actually changes.
+     */
+    public void setMapProvider(Context context, int mapProvider) {
+        if (mapProvider != this.mapProvider) {
+            this.mapProvider = mapProvider;
+            saveSettings(context);
+        }
+    }
+
+}
