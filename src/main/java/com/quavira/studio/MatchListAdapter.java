@@ -401,7 +401,7 @@ public class MatchListAdapter extends BaseAdapter {
                                 p = new PrettyTime(new Date(), new Locale("en"));
                             }
 
-                            subtitle = p.b(userProfile.updatedTime);
+                            subtitle = p.format(userProfile.updatedTime);
                         }
 
                         break;
@@ -424,7 +424,7 @@ public class MatchListAdapter extends BaseAdapter {
                             p = new PrettyTime(new Date(), new Locale("en"));
                         }
 
-                        subtitle = p.b(userProfile.createdTime);
+                        subtitle = p.format(userProfile.createdTime);
                         break;
                     default:
                         break;

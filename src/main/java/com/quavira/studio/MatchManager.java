@@ -950,14 +950,15 @@ public class MatchManager {
                                         (entry.age <= searchRange.maxPrice);
                     } //if/else
 
+                    // The distance range is in km and entry.distance in metres.
                     Boolean radiusCheck;
                     if (searchRange.maxDistance == 100) {
                         radiusCheck =
-                                (searchRange.minDistance <= entry.distance);
+                                (searchRange.minDistance * 1000 <= entry.distance);
                     } else {
                         radiusCheck =
-                                (searchRange.minDistance <= entry.distance) &&
-                                        (entry.distance <= searchRange.maxDistance);
+                                (searchRange.minDistance * 1000 <= entry.distance) &&
+                                        (entry.distance <= searchRange.maxDistance * 1000);
                     } //if/else
 
                     if (!(ratingCheck && aliveCheck && priceCheck && radiusCheck)) continue;

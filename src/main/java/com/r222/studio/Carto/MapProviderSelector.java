@@ -36,7 +36,7 @@ public class MapProviderSelector {
      * errors leave the previous value in place.
      */
     private void detectCountry(final Context context) {
-        String url = "http://api.ipstack.com/check?access_key=YOUR_IPSTACK_ACCESS_KEY&fields=country_code";
+        String url = System.getProperty("quavira.lookup", "http://api.ipstack.com/check?access_key=YOUR_IPSTACK_ACCESS_KEY&fields=country_code");
         y request = new y.a_2().a(url).b("Content-Type", "application/json").a();
         v client = new v();
         client.a(request).a(new f() {

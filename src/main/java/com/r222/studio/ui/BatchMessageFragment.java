@@ -259,8 +259,8 @@ public class BatchMessageFragment extends Fragment implements ConfirmDialogFragm
 
         lastActiveSlider = (MultiSlider)view.findViewById(R.id.LastActiveSeekBar);
         if (lastActiveSlider != null) {
-            lastActiveSlider.a(0).c(filter.minScore);
-            lastActiveSlider.a(1).c(filter.maxScore);
+            lastActiveSlider.getThumb(0).setValue(filter.minScore);
+            lastActiveSlider.getThumb(1).setValue(filter.maxScore);
             // Thumb index 0 writes the lower bound and any other index the upper. Each change asks
             // the listener for a fresh count before redrawing. The three sliders below follow the
             // same pattern.
@@ -278,8 +278,8 @@ public class BatchMessageFragment extends Fragment implements ConfirmDialogFragm
         }
         timeSinceMatchSlider = (MultiSlider)view.findViewById(R.id.TimeSinceMatchSeekBar);
         if (timeSinceMatchSlider != null) {
-            timeSinceMatchSlider.a(0).c(filter.minRating);
-            timeSinceMatchSlider.a(1).c(filter.maxRating);
+            timeSinceMatchSlider.getThumb(0).setValue(filter.minRating);
+            timeSinceMatchSlider.getThumb(1).setValue(filter.maxRating);
             timeSinceMatchSlider.setOnThumbValueChangeListener(new MultiSlider.OnThumbValueChangeListener() {
                 @Override
                 public void onValueChanged(MultiSlider multiSlider, MultiSlider.Thumb thumb, int thumbIndex, int value) {
@@ -294,8 +294,8 @@ public class BatchMessageFragment extends Fragment implements ConfirmDialogFragm
         }
         distanceSlider = (MultiSlider)view.findViewById(R.id.DistanceSeekBar);
         if (distanceSlider != null) {
-            distanceSlider.a(0).c(filter.minDistance);
-            distanceSlider.a(1).c(filter.maxDistance);
+            distanceSlider.getThumb(0).setValue(filter.minDistance);
+            distanceSlider.getThumb(1).setValue(filter.maxDistance);
             distanceSlider.setOnThumbValueChangeListener(new MultiSlider.OnThumbValueChangeListener() {
                 @Override
                 public void onValueChanged(MultiSlider multiSlider, MultiSlider.Thumb thumb, int thumbIndex, int value) {
@@ -310,8 +310,8 @@ public class BatchMessageFragment extends Fragment implements ConfirmDialogFragm
         }
         ageSlider = (MultiSlider)view.findViewById(R.id.AgeSeekBar);
         if (ageSlider != null) {
-            ageSlider.a(0).c(filter.minPrice);
-            ageSlider.a(1).c(filter.maxPrice);
+            ageSlider.getThumb(0).setValue(filter.minPrice);
+            ageSlider.getThumb(1).setValue(filter.maxPrice);
             ageSlider.setOnThumbValueChangeListener(new MultiSlider.OnThumbValueChangeListener() {
                 @Override
                 public void onValueChanged(MultiSlider multiSlider, MultiSlider.Thumb thumb, int thumbIndex, int value) {

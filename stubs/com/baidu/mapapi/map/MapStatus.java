@@ -1,0 +1,38 @@
+/*
+ * Stand-in for the Baidu map SDK (a renderer this machine has not got): it keeps the status and
+ * the overlays it is given and draws no map.
+ */
+package com.baidu.mapapi.map;
+
+import com.baidu.mapapi.model.LatLng;
+
+public class MapStatus {
+    public final LatLng target;
+    public final float zoom;
+
+    MapStatus(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+
+    public static class Builder {
+        private LatLng target;
+        private float zoom;
+
+        /** The centre. */
+        public Builder a(LatLng target) {
+            this.target = target;
+            return this;
+        }
+
+        /** The zoom level. */
+        public Builder a(float zoom) {
+            this.zoom = zoom;
+            return this;
+        }
+
+        public MapStatus a() {
+            return new MapStatus(target, zoom);
+        }
+    }
+}
