@@ -356,7 +356,7 @@ public class MatchService {
             account.state = "active";
             return issueToken(account);
         }
-        if (!grant.equals("password") || text(body, "number").isEmpty() || text(body, "password").isEmpty()) {
+        if (!grant.equals("password") || text(body, "number").isEmpty() || text(body, "password").isBlank()) {
             return code(40000, "Bad Request");
         }
         if (account == null) return code(40008, "Wrong password");
