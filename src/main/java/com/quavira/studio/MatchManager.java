@@ -1037,10 +1037,6 @@ public class MatchManager {
         } else {
             if (accountListener != null) accountListener.onRestored();
 
-            if (!account.userToken.equals("token")) {
-                checkToken(context);
-            }
-
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             Gson gson = new Gson();
             String jsonString;
@@ -1077,6 +1073,11 @@ public class MatchManager {
 
             loadAutolikeData(context);
 
+            // Checked last: a good token starts the timers, which work on the state restored
+            // above.
+            if (!account.userToken.equals("token")) {
+                checkToken(context);
+            }
         }
     }
 

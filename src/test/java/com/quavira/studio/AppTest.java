@@ -3,21 +3,45 @@ package com.quavira.studio;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.google.gson.Gson;
+import com.quavira.studio.Putong.UserProfile;
+import com.squareup.picasso.PicassoProvider;
+
+import a.v;
+
+import okhttp3.Dispatcher;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
@@ -43,12 +67,81 @@ public abstract class AppTest {
 
     @After
     public void stopService() throws Exception {
+        stopTimers();
+        service.stop();
+    }
+
+    /** Stops the MatchManager's timers, as the end of the app's process does. */
+    protected static void stopTimers() throws Exception {
         for (String name : new String[]{"refreshTimer", "cleanupTimer", "likeTimer"}) {
             Field timer = MatchManager.class.getDeclaredField(name);
             timer.setAccessible(true);
             ((Timer) timer.get(BaseActivity.account)).cancel();
         }
-        service.stop();
+    }
+
+    /** The app started again: a new process has a new MatchManager. */
+    protected static MainActivity restart() throws Exception {
+        stopTimers();
+        BaseActivity.account = new MatchManager();
+        return start().get();
+    }
+
+    /** Presses the positive button of the dialog in front. */
+    protected static void confirm() {
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The seeded account logged in at the service, its token saved as a log-in leaves it. */
+    protected void saveLogin() throws Exception {
+        String body = "{\"grant_type\":\"password\",\"countryCode\":\"1\",\"number\":\"6505550100\",\"password\":\"secret1\"}";
+        Request request = new Request.Builder().url("http://127.0.0.1:" + service.port() + "/v1/oauth/token")
+                .post(RequestBody.create(MediaType.get("application/json"), body)).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            MatchManager.account.countryCode = "1";
+            MatchManager.account.nationalNumber = "6505550100";
+            MatchManager.account.password = "secret1";
+            MatchManager.account.saveToken(new JSONObject(response.body().string()), app());
+        }
+    }
+
+    protected static UserProfile profile(String id, String name, int age, int distance, int signupDays, int activeMinutes) {
+        UserProfile profile = new UserProfile();
+        profile.id = id;
+        profile.name = name;
+        profile.age = age;
+        profile.distance = distance;
+        profile.createdTime = new Date(System.currentTimeMillis() - signupDays * 86400000L);
+        profile.updatedTime = new Date(System.currentTimeMillis() - activeMinutes * 60000L);
+        profile.fetchedTime = new Date();
+        return profile;
+    }
+
+    protected static void saveMatches(UserProfile... profiles) {
+        prefs().edit().putString("putong_matches_all", new Gson().toJson(Arrays.asList(profiles))).commit();
+    }
+
+    /** The main screen, started with the location permission and a location in Paris. */
+    protected static ActivityController<MainActivity> start() {
+        Application app = app();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(48.8566);
+        here.setLongitude(2.3522);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** Waits until none of the app's requests is in flight. */
+    protected static void awaitQuiet() throws Exception {
+        Field client = v.class.getDeclaredField("CLIENT");
+        client.setAccessible(true);
+        Dispatcher dispatcher = ((OkHttpClient) client.get(null)).dispatcher();
+        await(() -> dispatcher.runningCallsCount() == 0);
     }
 
     /** Runs the main looper, and its clock, until the condition holds: answers come on other threads. */
@@ -61,8 +154,12 @@ public abstract class AppTest {
         }
     }
 
+    protected static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
     protected static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        return PreferenceManager.getDefaultSharedPreferences(app());
     }
 
     protected static String latestMessage() {
