@@ -261,5 +261,10 @@ public class LogInActivity extends BaseActivity implements MatchManager.AccountL
         analytics = FirebaseAnalytics.getInstance(this);
     }
 
-
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A closed screen no longer takes the account's answers, such as the one to a resent code.
+        if (this.account.accountListener == this) this.account.accountListener = null;
+    }
 }

@@ -18,6 +18,7 @@ import com.quavira.studio.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -109,9 +110,11 @@ public class LogInTest extends AppTest {
 
     @Test
     public void logsInByTextedCode() throws Exception {
-        LogInActivity login = Robolectric.setupActivity(LogInActivity.class);
+        ActivityController<LogInActivity> controller = Robolectric.buildActivity(LogInActivity.class).setup();
+        LogInActivity login = controller.get();
         type(login, "+16505550101", "secret2");
         await(login::isFinishing);
+        controller.destroy();
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(TextcodeActivity.class.getName(), next.getComponent().getClassName());
 
@@ -119,6 +122,8 @@ public class LogInTest extends AppTest {
         String first = service.accounts.get("16505550101").code;
         textcode.resendButtonTap(null);
         await(() -> !first.equals(service.accounts.get("16505550101").code));
+        awaitQuiet();
+        assertNull(shadowOf(login).getNextStartedActivity());
 
         ((EditText) textcode.findViewById(R.id.textCodeEditText)).setText(service.accounts.get("16505550101").code);
         textcode.logInTextCodeButtonTap(null);
