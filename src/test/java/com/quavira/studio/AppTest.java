@@ -147,6 +147,17 @@ public abstract class AppTest {
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
+    /** The main screen with its six matches loaded and the batch panel open. */
+    protected MainActivity batchScreen() throws Exception {
+        saveLogin();
+        MainActivity main = start().get();
+        await(() -> BaseActivity.account.filterMatches(new SearchRange(), false, false, null, main)
+                .stream().filter(distance -> distance > 0).count() == 6);
+        shadowOf(main).clickMenuItem(R.id.menu_batch);
+        await(() -> main.findViewById(R.id.ExtraHeatmapButton) != null);
+        return main;
+    }
+
     /** Waits until none of the app's requests is in flight. */
     protected static void awaitQuiet() throws Exception {
         Field client = v.class.getDeclaredField("CLIENT");

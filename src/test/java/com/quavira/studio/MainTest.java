@@ -131,12 +131,7 @@ public class MainTest extends AppTest {
 
     @Test
     public void batchCountsBySliderThenMessagesAndUnmatchesAfterConfirming() throws Exception {
-        saveLogin();
-        MainActivity main = start().get();
-        await(() -> BaseActivity.account.filterMatches(new SearchRange(), false, false, null, main)
-                .stream().filter(distance -> distance > 0).count() == 6);
-        shadowOf(main).clickMenuItem(R.id.menu_batch);
-        await(() -> main.findViewById(R.id.ExtraSelectedMatches) != null);
+        MainActivity main = batchScreen();
         assertEquals("6 matches selected", text(main, R.id.ExtraSelectedMatches));
 
         ((MultiSlider) main.findViewById(R.id.DistanceSeekBar)).getThumb(1).setValue(10);

@@ -20,7 +20,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.quavira.studio.AppTest;
-import com.quavira.studio.BaseActivity;
 import com.quavira.studio.MainActivity;
 import com.quavira.studio.R;
 import com.quavira.studio.SearchRange;
@@ -34,17 +33,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class MapTest extends AppTest {
-
-    /** The main screen with its six matches loaded and the batch panel open. */
-    private MainActivity batchScreen() throws Exception {
-        saveLogin();
-        MainActivity main = start().get();
-        await(() -> BaseActivity.account.filterMatches(new SearchRange(), false, false, null, main)
-                .stream().filter(distance -> distance > 0).count() == 6);
-        shadowOf(main).clickMenuItem(R.id.menu_batch);
-        await(() -> main.findViewById(R.id.ExtraHeatmapButton) != null);
-        return main;
-    }
 
     private static BaiduMap baiduMap(Intent intent) {
         BaiduMapActivity screen = Robolectric.buildActivity(BaiduMapActivity.class, intent).setup().get();
