@@ -24,6 +24,7 @@ import com.r222.studio.Carto.BaiduMapActivity;
 import com.r222.studio.Carto.MapProviderSelector;
 import com.r222.studio.Carto.MapsActivity;
 import com.r222.studio.EnrollingActivities.AgreeActivity;
+import com.r222.studio.EnrollingActivities.TextcodeActivity;
 import com.r222.studio.ui.AutolikeFragment;
 import com.r222.studio.ui.BatchMessageFragment;
 import com.r222.studio.ui.ClearDataDialogFragment;
@@ -35,7 +36,7 @@ import java.util.ArrayList;
  * The main screen: the match list with its sort and name filter, the autolike and batch panels,
  * and the menu's map provider, clear data and log out.
  */
-public class MainActivity extends BaseActivity implements MatchManager.DataListener,
+public class MainActivity extends BaseActivity implements MatchManager.DataListener, MatchManager.AccountListener,
         AutolikeFragment.AutolikeListener, BatchMessageFragment.BatchMessageListener,
         ClearDataDialogFragment.ClearDataListener, LogOutDialogFragment.LogOutListener,
         MapProviderSelector.ProviderListener, LocationListener {
@@ -88,6 +89,8 @@ public class MainActivity extends BaseActivity implements MatchManager.DataListe
         mapSelector.loadSettings(this);
 
         account.dataListener = this;
+        // A restored token that is refused, and a refused re-login, are answered here.
+        account.accountListener = this;
         account.restoreSession(getApplicationContext());
         autolikeFragment.update(null, account.autolikeData);
 
@@ -104,6 +107,7 @@ public class MainActivity extends BaseActivity implements MatchManager.DataListe
     protected void onDestroy() {
         super.onDestroy();
         ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(this);
+        if (account.accountListener == this) account.accountListener = null;
     }
 
     /** The adapter's filter removes items, so each change starts again from the whole list. */
@@ -207,8 +211,13 @@ public class MainActivity extends BaseActivity implements MatchManager.DataListe
     }
 
     @Override
-    public void onAutolikeChanged(FilterOptions settings) {
-        autolikeFragment.update(null, settings);
+    public void onAutolikeChanged(final FilterOptions settings) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                autolikeFragment.update(null, settings);
+            }
+        });
     }
 
     @Override
@@ -230,6 +239,51 @@ public class MainActivity extends BaseActivity implements MatchManager.DataListe
                 showMatches();
             }
         });
+    }
+
+    // MatchManager.AccountListener, while a session is restored: a refusal asks for the log-in
+    // again, a texted code opens the code screen.
+
+    @Override
+    public void onLoggedOut() {
+        startActivity(new Intent(this, TextcodeActivity.class));
+    }
+
+    @Override
+    public void onNoCredentials() {
+        onLoginRequired();
+    }
+
+    @Override
+    public void onInvalidCode() {
+        onLoginRequired();
+    }
+
+    @Override
+    public void onRateLimited() {
+        onLoginRequired();
+    }
+
+    @Override
+    public void onAccessDenied() {
+        onLoginRequired();
+    }
+
+    @Override
+    public void onUnknownError() {
+        onLoginRequired();
+    }
+
+    @Override
+    public void onRestored() {
+    }
+
+    @Override
+    public void onConflict() {
+    }
+
+    @Override
+    public void onNetworkError() {
     }
 
     // AutolikeFragment.AutolikeListener

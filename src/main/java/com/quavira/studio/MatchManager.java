@@ -343,8 +343,10 @@ public class MatchManager {
             // This second pass drops local matches whose id no longer appears anywhere in the
             // server array, including the "-1" entries. It runs after the adds above, so
             // placeholders added in this call always survive it.
+            ArrayList<UserProfile> newList = null;
             matchLock.lock();
             try {
+                int oldSize = matchList.size();
                 ListIterator<UserProfile> listIterator = matchList.listIterator();
                 while (listIterator.hasNext()) {
                     String localId = listIterator.next().id;
@@ -359,9 +361,12 @@ public class MatchManager {
 
                     if (hasDeleted) listIterator.remove();
                 } //while
+                if (matchList.size() < oldSize) newList = copyMatches(matchList);
             } finally {
                 matchLock.unlock();
             }
+            // A match gone at the service leaves the list on screen too.
+            if (newList != null && dataListener != null) dataListener.onMatchesChanged(newList);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -448,6 +453,7 @@ public class MatchManager {
                 try {
                     if (dataArray != null) {
                         String localId = dataArray.getJSONObject(0).getString("id");
+                        ArrayList<UserProfile> newList;
                         matchLock.lock();
                         try {
                             ListIterator<UserProfile> listIterator = matchList.listIterator();
@@ -456,9 +462,11 @@ public class MatchManager {
                                     listIterator.remove();
                                 }
                             }
+                            newList = copyMatches(matchList);
                         } finally {
                             matchLock.unlock();
                         }
+                        if (dataListener != null) dataListener.onMatchesChanged(newList);
                     }
                 } catch (JSONException e) {
                 }

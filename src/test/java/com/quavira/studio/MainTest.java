@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.location.Location;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -17,12 +18,12 @@ import android.widget.TextView;
 
 import com.quavira.studio.Putong.UserProfile;
 import com.r222.studio.EnrollingActivities.AgreeActivity;
+import com.r222.studio.EnrollingActivities.TextcodeActivity;
 
 import io.apptik.widget.MultiSlider;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.Date;
@@ -54,6 +55,29 @@ public class MainTest extends AppTest {
     public void startWithoutTokenOpensEnrolment() {
         MainActivity main = start().get();
         assertEquals(AgreeActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void restoredTokenTheServiceForgotSendsTheUserToLogInAgain() throws Exception {
+        // A changed password: the re-login is refused, and the user is asked to log in again.
+        MainActivity main = startWithForgottenToken("6505550100", "old password");
+        await(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals(AgreeActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        // An account that has to confirm by text: the service texts a code, and the code screen asks for it.
+        BaseActivity.account = new MatchManager();
+        MainActivity again = startWithForgottenToken("6505550101", "secret2");
+        await(() -> shadowOf(again).peekNextStartedActivity() != null);
+        assertEquals(TextcodeActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        assertNotNull(service.accounts.get("16505550101").code);
+    }
+
+    private static MainActivity startWithForgottenToken(String number, String password) throws Exception {
+        MatchManager.account.countryCode = "1";
+        MatchManager.account.nationalNumber = number;
+        MatchManager.account.password = password;
+        MatchManager.account.saveToken(new JSONObject("{\"access_token\":\"forgotten\"}"), app());
+        return start().get();
     }
 
     @Test
@@ -99,8 +123,7 @@ public class MainTest extends AppTest {
     @Test
     public void autolikeLikesWhileRemainingStaysAboveKeepBigAndKeepsItsSettings() throws Exception {
         saveLogin();
-        ActivityController<MainActivity> controller = start();
-        MainActivity main = controller.get();
+        MainActivity main = start().get();
         await(() -> MatchManager.account.reserved.equals("u100"));
         // The test gives the timed runs itself.
         stopTimers();
@@ -116,10 +139,9 @@ public class MainTest extends AppTest {
         await(() -> account.liked.size() == 3 && BaseActivity.account.autolikeData.minRating == 3);
         assertEquals(17, account.remaining);
         BaseActivity.account.autoLikeIfEnabled(app());
-        await(() -> BaseActivity.account.autolikeData.minPrice == 17);
-        controller.pause().resume();
+        // The open panel redraws as the counters change.
+        await(() -> text(main, R.id.RemainingLikesLabel).equals("Remaining likes: 17 of 100"));
         assertEquals("Likes given: 3", text(main, R.id.TotalLikesLabel));
-        assertEquals("Remaining likes: 17 of 100", text(main, R.id.RemainingLikesLabel));
         assertEquals("Likes refill in 1 h 29 min", text(main, R.id.NextSwipesRefillLabel));
 
         restart();
@@ -148,7 +170,12 @@ public class MainTest extends AppTest {
         main.findViewById(R.id.UnmatchButton).performClick();
         confirm();
         await(() -> account.matches.equals(List.of("u3", "u4", "u5")));
-        await(() -> BaseActivity.account.filterMatches(new SearchRange(), false, false, null, main).size() == 3);
+        await(() -> names(main).equals("Camille,Dana,Emma"));
+
+        // A match gone at the service leaves the list at the next conversations refresh.
+        account.matches.remove("u3");
+        call("loadConversations", new Class<?>[]{Context.class, Location.class}, app(), null);
+        await(() -> names(main).equals("Dana,Emma"));
     }
 
     @Test

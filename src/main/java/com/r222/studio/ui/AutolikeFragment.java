@@ -202,9 +202,10 @@ public class AutolikeFragment extends Fragment implements Observer {
 
     @Override
     public void update(Observable observable, Object data) {
-        // Other payload types are ignored. Nothing is redrawn here.
+        // Other payload types are ignored. An open panel is redrawn; call this on the UI thread.
         if(data instanceof FilterOptions) {
             settings = (FilterOptions)data;
+            updateViews();
         }
     }
 }
