@@ -132,12 +132,12 @@ public class MatchManager {
     }
 
     /**
-     * True only when "meta" has code 200 and the message is exactly "OK". A top-level code 400 or
-     * a missing meta counts as not OK.
+     * True only when "meta" has code 200 and the message is exactly "OK". A body that could not be
+     * read, a top-level code 400 or a missing meta counts as not OK.
      */
     private Boolean isOkResponse(JSONObject body) {
         Boolean isResponseOk = false;
-        if (body.optInt("code") == 400) return isResponseOk;
+        if (body == null || body.optInt("code") == 400) return isResponseOk;
         JSONObject meta = body.optJSONObject("meta");
         if (meta != null && (meta.optInt("code") == 200) &&
                 meta.optString("message").equals("OK"))
@@ -149,12 +149,12 @@ public class MatchManager {
     }
 
     /**
-     * True only when "meta" has code 201 and the message is exactly "Created". A top-level code
-     * 400 or a missing meta counts as false.
+     * True only when "meta" has code 201 and the message is exactly "Created". A body that could
+     * not be read, a top-level code 400 or a missing meta counts as false.
      */
     private Boolean isCreatedResponse(JSONObject body) {
         Boolean isResponseOk = false;
-        if (body.optInt("code") == 400) return isResponseOk;
+        if (body == null || body.optInt("code") == 400) return isResponseOk;
         JSONObject meta = body.optJSONObject("meta");
         if (meta != null && (meta.optInt("code") == 201) &&
                 meta.optString("message").equals("Created"))
@@ -554,7 +554,7 @@ public class MatchManager {
                         }
                     } else {
                         JSONObject meta = body.optJSONObject("meta");
-                        if (!((meta.optInt("code") != 200) ||
+                        if (meta != null && !((meta.optInt("code") != 200) ||
                                 !meta.optString("message").equals("OK")))
                         {
                             // This is an empty object rather than null, so saveToken in
@@ -589,6 +589,8 @@ public class MatchManager {
             @Override
             public void a(e call, aa response) {
                 JSONObject body = parseBody(response);
+                // A body that could not be read counts as one without a code.
+                if (body == null) body = new JSONObject();
                 if (body.has("access_token")) {
                     onLoginSuccess(body, context);
                 } else {
@@ -1013,9 +1015,9 @@ public class MatchManager {
             @Override
             public void a(e call, aa response) {
                 JSONObject body = parseBody(response);
-                // onLoggedOut fires for any parsed response, whatever its code. Account data is
-                // not cleared here.
-                if (body.optString("code").equals("200")) {
+                // onLoggedOut fires for any response, whatever its code. Account data is not
+                // cleared here.
+                if (body != null && body.optString("code").equals("200")) {
                 } //code
 
                 if (accountListener != null) {
@@ -1096,6 +1098,8 @@ public class MatchManager {
             @Override
             public void a(e call, aa response) {
                 JSONObject body = parseBody(response);
+                // A body that could not be read counts as one without a code.
+                if (body == null) body = new JSONObject();
                 if (body.has("access_token")) {
                     onLoginSuccess(body, context);
                 } else {
@@ -1154,8 +1158,8 @@ public class MatchManager {
             public void a(e call, aa response) {
                 JSONObject data = parseBody(response);
                 // 40011 reports a conflict and then requests a token with the stored credentials.
-                // Any other code gives onNoCredentials.
-                if (data.optInt("code") == 40011) {
+                // Any other code, or a body that could not be read, gives onNoCredentials.
+                if (data != null && data.optInt("code") == 40011) {
                     if (accountListener != null) {
                         accountListener.onConflict();
                     }
@@ -1189,8 +1193,14 @@ public class MatchManager {
             }
         };
         // Conversations run every 120000 ms (2 min), auto-like every 300000 ms (5 min) and stale
-        // cleanup every 1800000 ms (30 min). Each first runs after 1 ms. Every call adds another
-        // set of these tasks to the same timers.
+        // cleanup every 1800000 ms (30 min). Each first runs after 1 ms. Every call replaces the
+        // tasks of the call before.
+        refreshTimer.cancel();
+        cleanupTimer.cancel();
+        likeTimer.cancel();
+        refreshTimer = new Timer();
+        cleanupTimer = new Timer();
+        likeTimer = new Timer();
         Integer repeatMS = 1*60*1000*2;
         refreshTimer.schedule(pullEvents, 1, repeatMS);
 

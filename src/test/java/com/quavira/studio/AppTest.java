@@ -19,6 +19,7 @@ import android.preference.PreferenceManager;
 import com.google.gson.Gson;
 import com.quavira.studio.Putong.UserProfile;
 import com.squareup.picasso.PicassoProvider;
+import com.sun.net.httpserver.HttpServer;
 
 import a.v;
 
@@ -39,12 +40,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Timer;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import standin.MatchService;
@@ -56,6 +62,7 @@ import standin.MatchService;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected MatchService service;
+    private HttpServer other;
 
     @Before
     public void startService() throws Exception {
@@ -71,6 +78,22 @@ public abstract class AppTest {
     public void stopService() throws Exception {
         stopTimers();
         service.stop();
+        if (other != null) other.stop(0);
+    }
+
+    /** Points the app at a service that gives these answers in turn, the last one from then on. */
+    protected void answering(String... answers) throws IOException {
+        other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        AtomicInteger next = new AtomicInteger();
+        other.createContext("/", exchange -> {
+            byte[] answer = answers[Math.min(next.getAndIncrement(), answers.length - 1)].getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, answer.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(answer);
+            }
+        });
+        other.start();
+        System.setProperty("quavira.service", "http://127.0.0.1:" + other.getAddress().getPort());
     }
 
     /** Stops the MatchManager's timers, as the end of the app's process does. */

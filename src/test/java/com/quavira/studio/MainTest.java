@@ -24,6 +24,7 @@ import io.apptik.widget.MultiSlider;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.Date;
@@ -70,6 +71,13 @@ public class MainTest extends AppTest {
         await(() -> shadowOf(again).peekNextStartedActivity() != null);
         assertEquals(TextcodeActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
         assertNotNull(service.accounts.get("16505550101").code);
+
+        // An answer of another form to the check, then one that is no JSON to the re-login.
+        BaseActivity.account = new MatchManager();
+        answering("{\"message\":\"Unauthorized\"}", "<html>");
+        MainActivity third = startWithForgottenToken("6505550100", "secret1");
+        await(() -> shadowOf(third).peekNextStartedActivity() != null);
+        assertEquals(AgreeActivity.class.getName(), shadowOf(third).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static MainActivity startWithForgottenToken(String number, String password) throws Exception {
@@ -216,6 +224,31 @@ public class MainTest extends AppTest {
         confirm();
         assertEquals("", prefs().getString("account_token", null));
         assertEquals(AgreeActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void questionsOpenWhileTheScreenTurnsStillAnswer() throws Exception {
+        saveLogin();
+        ActivityController<MainActivity> screen = start();
+        await(() -> loaded(screen.get()));
+        shadowOf(screen.get()).clickMenuItem(R.id.menu_batch);
+        await(() -> screen.get().findViewById(R.id.UnmatchButton) != null);
+        screen.get().findViewById(R.id.UnmatchButton).performClick();
+        screen.recreate();
+        // The panel comes back with its sliders reset, so the question asked before only closes.
+        confirm();
+        awaitQuiet();
+        assertEquals(6, service.accounts.get("16505550100").matches.size());
+
+        shadowOf(screen.get()).clickMenuItem(R.id.menu_clear);
+        screen.recreate();
+        confirm();
+        assertEquals("[]", prefs().getString("putong_matches_all", null));
+
+        shadowOf(screen.get()).clickMenuItem(R.id.menu_logout);
+        screen.recreate();
+        confirm();
+        assertEquals("", prefs().getString("account_token", null));
     }
 
     private static String text(MainActivity main, int id) {

@@ -106,7 +106,7 @@ public class MatchManagerRulesTest extends AppTest {
         assertEquals(1, BaseActivity.account.autolikeData.minRating);
     }
 
-    private static Object parse(byte[] body, String... encodings) throws Exception {
+    private static a.aa answer(byte[] body, String... encodings) throws Exception {
         Response.Builder response = new Response.Builder().request(new Request.Builder().url("http://localhost/").build())
                 .protocol(Protocol.HTTP_1_1).code(200).message("OK").body(ResponseBody.create(null, body));
         for (String encoding : encodings) {
@@ -114,8 +114,17 @@ public class MatchManagerRulesTest extends AppTest {
         }
         Constructor<a.aa> wrap = a.aa.class.getDeclaredConstructor(Response.class);
         wrap.setAccessible(true);
-        Object parsed = call("parseBody", new Class<?>[]{a.aa.class}, wrap.newInstance(response.build()));
+        return wrap.newInstance(response.build());
+    }
+
+    private static Object parse(byte[] body, String... encodings) throws Exception {
+        Object parsed = call("parseBody", new Class<?>[]{a.aa.class}, answer(body, encodings));
         return parsed == null ? null : parsed.toString();
+    }
+
+    @Test
+    public void anAnswerThatIsNoJsonHoldsNoData() throws Exception {
+        assertNull(call("getDataArray", new Class<?>[]{a.aa.class, String.class}, answer("<html>".getBytes()), "users"));
     }
 
     @Test

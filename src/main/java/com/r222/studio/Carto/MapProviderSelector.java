@@ -33,7 +33,7 @@ public class MapProviderSelector {
     /**
      * Runs asynchronously. Only a body containing country_code changes inChina: "CN" sets it, any
      * other code clears it. After that the settings are saved and the listener is told. Parse
-     * errors leave the previous value in place.
+     * errors and failed lookups leave the previous value in place and tell the listener too.
      */
     private void detectCountry(final Context context) {
         String url = System.getProperty("quavira.lookup", "http://api.ipstack.com/check?access_key=YOUR_IPSTACK_ACCESS_KEY&fields=country_code");
@@ -60,7 +60,7 @@ public class MapProviderSelector {
                             }
                         }
                     } catch (Exception mE) {
-
+                        if (listener != null) listener.onProviderReady();
                     }
                 }
             }
@@ -68,6 +68,7 @@ public class MapProviderSelector {
             @Override
             public void a(e call, IOException e) {
                 e.printStackTrace();
+                if (listener != null) listener.onProviderReady();
             }
         });
     }

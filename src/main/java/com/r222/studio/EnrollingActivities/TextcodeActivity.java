@@ -43,6 +43,7 @@ public class TextcodeActivity extends BaseActivity implements MatchManager.Login
 
     @Override
     public void onAuthorized() {
+        if (progressHud != null) hideProgressHud();
         finish();
     }
 

@@ -24,8 +24,9 @@ public class ClearDataDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        // The caller must set listener before the user can confirm. It is a plain field, not part
-        // of the arguments.
+        // The caller sets listener. It is a plain field, not part of the arguments, so a dialog
+        // recreated after a configuration change takes its activity.
+        if (listener == null) listener = (ClearDataListener) getActivity();
         builder.setMessage(this.getString(R.string.SETTINGS_DATA_ASK_CONFIRM))
                 .setPositiveButton(R.string.SETTINGS_DATA_CLEAR_CONFIRM, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {

@@ -47,18 +47,19 @@ public class ConfirmDialogFragment extends DialogFragment {
         // Final so the button handlers can capture it. A missing key gives 0 from getInt.
         final int tag = this.getArguments().getInt("GENERIC_TAG");
 
-        // Both buttons call the listener, so it must be set before either is pressed.
+        // Both buttons call the listener. A dialog recreated after a configuration change has none,
+        // as the screen that asked is gone, and its buttons only close it.
         builder.setMessage(message)
                 .setPositiveButton(yesButton, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // User clicked OK, call the listener object and handle there.
-                        listener.onConfirm(tag);
+                        if (listener != null) listener.onConfirm(tag);
                     }
                 })
                 .setNegativeButton(noButton, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // User cancelled the dialog
-                        listener.onDecline(tag);
+                        if (listener != null) listener.onDecline(tag);
                     }
                 });
 

@@ -23,8 +23,9 @@ public class LogOutDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        // The builder takes the resource id directly here. The caller must set listener before the
-        // user can confirm.
+        // The builder takes the resource id directly here. The caller sets listener; a dialog
+        // recreated after a configuration change takes its activity.
+        if (listener == null) listener = (LogOutListener) getActivity();
         builder.setMessage(R.string.SETTINGS_LOG_OUT_ASK_CONFIRM)
                 .setPositiveButton(R.string.SETTINGS_LOG_OUT_CONFIRM, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {

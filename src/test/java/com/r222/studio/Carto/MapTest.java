@@ -109,6 +109,16 @@ public class MapTest extends AppTest {
     }
 
     @Test
+    public void automaticOpensAMapAlsoWhenTheLookupFails() throws Exception {
+        MainActivity main = batchScreen();
+        service.stop();
+        main.findViewById(R.id.ExtraHeatmapButton).performClick();
+        Intent[] opened = new Intent[1];
+        await(() -> (opened[0] = nextScreen(main)) != null);
+        assertEquals(MapsActivity.class.getName(), opened[0].getComponent().getClassName());
+    }
+
+    @Test
     public void converterShiftsOnlyInsideChinaThenAlwaysToBaidu() {
         double[] paris = CoordinateConverter.wgs84ToGcj02(2.3522, 48.8566);
         assertEquals(2.3522, paris[0], 0);

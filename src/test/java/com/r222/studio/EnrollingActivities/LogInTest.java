@@ -154,4 +154,13 @@ public class LogInTest extends AppTest {
         assertEquals(failed, answerTo(textcode, "123456"));
         assertEquals("", savedToken());
     }
+
+    @Test
+    public void anAnswerThatIsNoJsonIsARefusal() throws Exception {
+        answering("<html>");
+        LogInActivity login = Robolectric.setupActivity(LogInActivity.class);
+        assertEquals(login.getString(R.string.TXT_ERROR_NO_ACCOUNT), answerTo(login, "+16505550100", "secret1"));
+        TextcodeActivity textcode = Robolectric.setupActivity(TextcodeActivity.class);
+        assertEquals(textcode.getString(R.string.TXT_ERROR_LOG_IN_FAILED), answerTo(textcode, "123456"));
+    }
 }
