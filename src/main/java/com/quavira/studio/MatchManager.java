@@ -1,11 +1,5 @@
 package com.quavira.studio;
 
-import a.aa;
-import a.e;
-import a.f;
-import a.v;
-import a.y;
-
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.quavira.studio.Putong.AccountConfig;
@@ -36,12 +30,18 @@ import java.util.TimerTask;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.zip.GZIPInputStream;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MatchManager {
-    private v httpClient = new v();
+    private OkHttpClient httpClient = new OkHttpClient();
 
     public static AccountConfig account;
     private static ApiRequests requestBuilder;
@@ -184,7 +184,7 @@ public class MatchManager {
      * "counters.likeLimit" block also overwrites the remaining, total and reset values in
      * autolikeData (kept in minPrice, maxPrice and maxDistance) and notifies the listener.
      */
-    private JSONArray getDataArray(aa response, String label) {
+    private JSONArray getDataArray(Response response, String label) {
         JSONObject body = parseBody(response);
         JSONArray dataArray = null;
 
@@ -212,12 +212,12 @@ public class MatchManager {
     /**
      * Reads the whole body as one JSON object and returns null if reading or parsing fails.
      */
-    private JSONObject parseBody(aa response) {
+    private JSONObject parseBody(Response response) {
         JSONObject body;
 
         try {
-            InputStream baseStream = new ByteArrayInputStream(response.h().d());
-            List<String> contentEncoding = response.g().b("Content-Encoding");
+            InputStream baseStream = new ByteArrayInputStream(response.body().bytes());
+            List<String> contentEncoding = response.headers().values("Content-Encoding");
 
 
             String responseData = "";
@@ -249,20 +249,20 @@ public class MatchManager {
     }
 
     private void loadConversations(Context context, Location currentLoc) {
-        y request = requestBuilder.buildConversationsRequest(account, false, currentLoc);
-        e call = httpClient.a(request);
-        call.a(new f() {
+        Request request = requestBuilder.buildConversationsRequest(account, false, currentLoc);
+        Call call = httpClient.newCall(request);
+        call.enqueue(new Callback() {
             @Override
-            public void a(e call, aa response) {
+            public void onResponse(Call call, Response response) {
                 JSONArray dataArray = getDataArray(response, "conversations");
                 if (dataArray == null) return;
                 syncMatches(dataArray, context);
-            } //a
+            } //onResponse
 
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
-            } //a
+            } //onFailure
         });
     }
 
@@ -378,15 +378,15 @@ public class MatchManager {
     }
 
     private void loadUser(final String userId) {
-        y request = requestBuilder.buildUserRequest(account, userId, location);
-        e call = httpClient.a(request);
+        Request request = requestBuilder.buildUserRequest(account, userId, location);
+        Call call = httpClient.newCall(request);
 
         // Counts requests in flight. Both outcomes below decrement it, never below 0, because
         // syncMatches and cleanupStaleMatches may have reset it in the meantime.
         pendingCount++;
-        call.a(new f() {
+        call.enqueue(new Callback() {
             @Override
-            public void a(e call, aa response) {
+            public void onResponse(Call call, Response response) {
                 pendingCount = pendingCount>0?pendingCount-1:0;
                 JSONArray dataArray = getDataArray(response, "users");
                 try {
@@ -415,40 +415,40 @@ public class MatchManager {
                     }
                 } catch (JSONException e) {
                 }
-            } //a
+            } //onResponse
 
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 pendingCount = pendingCount>0?pendingCount-1:0;
                 e.printStackTrace();
-            } //a
+            } //onFailure
         });
     }
 
     private void requestMatch(final String userId, String message) {
-        y request = requestBuilder.buildMessageRequest(account, userId, location, message);
-        e call = httpClient.a(request);
-        call.a(new f() {
+        Request request = requestBuilder.buildMessageRequest(account, userId, location, message);
+        Call call = httpClient.newCall(request);
+        call.enqueue(new Callback() {
             @Override
-            public void a(e call, aa response) {
+            public void onResponse(Call call, Response response) {
                 JSONObject body = parseBody(response);
                 if (isCreatedResponse(body)) {
                 }
-            } //a
+            } //onResponse
 
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
             }
         });
     }
 
     private void unmatchUser(final String userId) {
-        y request = requestBuilder.buildUnmatchRequest(account, userId,location);
-        e call = httpClient.a(request);
-        call.a(new f() {
+        Request request = requestBuilder.buildUnmatchRequest(account, userId,location);
+        Call call = httpClient.newCall(request);
+        call.enqueue(new Callback() {
             @Override
-            public void a(e call, aa response) {
+            public void onResponse(Call call, Response response) {
                 JSONArray dataArray = getDataArray(response, "relationships");
                 try {
                     if (dataArray != null) {
@@ -470,39 +470,39 @@ public class MatchManager {
                     }
                 } catch (JSONException e) {
                 }
-            } //a
+            } //onResponse
 
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
             }
         });
     }
 
     private void reportUser(String userId) {
-        y request = requestBuilder.buildReportRequest(account, userId, location);
-        e call = httpClient.a(request);
-        call.a(new f() {
+        Request request = requestBuilder.buildReportRequest(account, userId, location);
+        Call call = httpClient.newCall(request);
+        call.enqueue(new Callback() {
             @Override
-            public void a(e call, aa response) {
+            public void onResponse(Call call, Response response) {
                 JSONObject body = parseBody(response);
                 if (!isOkResponse(body)) {
                 }
-            } //a
+            } //onResponse
 
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
             }
         });
     }
 
     private void fetchDeviceOwner() {
-        y request = requestBuilder.buildDevicesRequest(account, location);
-        e call = httpClient.a(request);
-        call.a(new f() {
+        Request request = requestBuilder.buildDevicesRequest(account, location);
+        Call call = httpClient.newCall(request);
+        call.enqueue(new Callback() {
             @Override
-            public void a(e call, aa response) {
+            public void onResponse(Call call, Response response) {
                 JSONArray dataArray = getDataArray(response, "devices");
                 if (dataArray == null) return;
                 try {
@@ -526,10 +526,10 @@ public class MatchManager {
                     account.reserved = ownerId;
                 } catch (JSONException e) {
                 }
-            } //a
+            } //onResponse
 
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
             }
         });
@@ -541,11 +541,11 @@ public class MatchManager {
      * and password are all set; if not, login is requested.
      */
     private void checkToken(final Context context) {
-        y request = requestBuilder.buildConversationsRequest(account, true, location);
-        e call = httpClient.a(request);
-        call.a(new f() {
+        Request request = requestBuilder.buildConversationsRequest(account, true, location);
+        Call call = httpClient.newCall(request);
+        call.enqueue(new Callback() {
             @Override
-            public void a(e call, aa response) {
+            public void onResponse(Call call, Response response) {
                 JSONObject body = parseBody(response);
                 if (body != null) {
                     if (body.optInt("code") == 400) {
@@ -573,21 +573,21 @@ public class MatchManager {
                         }
                     }
                 } //body
-            } //a
+            } //onResponse
 
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
             }
         });
     }
 
     private void refreshAccessToken(final Context context) {
-        y request = requestBuilder.buildTokenRequest(account, true, null);
-        e call = httpClient.a(request);
-        call.a(new f() {
+        Request request = requestBuilder.buildTokenRequest(account, true, null);
+        Call call = httpClient.newCall(request);
+        call.enqueue(new Callback() {
             @Override
-            public void a(e call, aa response) {
+            public void onResponse(Call call, Response response) {
                 JSONObject body = parseBody(response);
                 // A body that could not be read counts as one without a code.
                 if (body == null) body = new JSONObject();
@@ -628,10 +628,10 @@ public class MatchManager {
                             break;
                     } //switch
                 } //if/else
-            } //a
+            } //onResponse
 
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
             }
         });
@@ -722,11 +722,11 @@ public class MatchManager {
     }
 
     private void fetchRecommendations(final Context context) {
-        y request = requestBuilder.buildRecommendationsRequest(account, location);
-        e call = httpClient.a(request);
-        call.a(new f() {
+        Request request = requestBuilder.buildRecommendationsRequest(account, location);
+        Call call = httpClient.newCall(request);
+        call.enqueue(new Callback() {
             @Override
-            public void a(e call, aa response) {
+            public void onResponse(Call call, Response response) {
                 JSONArray dataArray = getDataArray(response, "users");
                 Integer entryCount = 0;
                 try {
@@ -767,10 +767,10 @@ public class MatchManager {
                     } //dataArray
                 } catch (JSONException e) {
                 }
-            } //a
+            } //onResponse
 
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
             }
         });
@@ -1009,11 +1009,11 @@ public class MatchManager {
     }
 
     public void logout() {
-        y request = requestBuilder.buildLogoutRequest(account);
-        e call = httpClient.a(request);
-        call.a(new f() {
+        Request request = requestBuilder.buildLogoutRequest(account);
+        Call call = httpClient.newCall(request);
+        call.enqueue(new Callback() {
             @Override
-            public void a(e call, aa response) {
+            public void onResponse(Call call, Response response) {
                 JSONObject body = parseBody(response);
                 // onLoggedOut fires for any response, whatever its code. Account data is not
                 // cleared here.
@@ -1023,10 +1023,10 @@ public class MatchManager {
                 if (accountListener != null) {
                     accountListener.onLoggedOut();
                 } //if
-            } //a
+            } //onResponse
 
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
             }
         });
@@ -1092,11 +1092,11 @@ public class MatchManager {
     }
 
     public void loginWithCode(String passCode, final Context context) {
-        y request = requestBuilder.buildTokenRequest(account, false, passCode);
-        e call = httpClient.a(request);
-        call.a(new f() {
+        Request request = requestBuilder.buildTokenRequest(account, false, passCode);
+        Call call = httpClient.newCall(request);
+        call.enqueue(new Callback() {
             @Override
-            public void a(e call, aa response) {
+            public void onResponse(Call call, Response response) {
                 JSONObject body = parseBody(response);
                 // A body that could not be read counts as one without a code.
                 if (body == null) body = new JSONObject();
@@ -1133,10 +1133,10 @@ public class MatchManager {
                             break;
                     } //switch
                 } //access_token
-            } //a
+            } //onResponse
 
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
             }
         });
@@ -1151,11 +1151,11 @@ public class MatchManager {
         account.nationalNumber = nationalNumber;
         account.password = secretPassword;
 
-        y request = requestBuilder.buildRegisterRequest(account);
-        e call = httpClient.a(request);
-        call.a(new f() {
+        Request request = requestBuilder.buildRegisterRequest(account);
+        Call call = httpClient.newCall(request);
+        call.enqueue(new Callback() {
             @Override
-            public void a(e call, aa response) {
+            public void onResponse(Call call, Response response) {
                 JSONObject data = parseBody(response);
                 // 40011 reports a conflict and then requests a token with the stored credentials.
                 // Any other code, or a body that could not be read, gives onNoCredentials.
@@ -1169,13 +1169,13 @@ public class MatchManager {
                         accountListener.onNoCredentials();
                     } //if
                 } //conflict
-            } //a
+            } //onResponse
 
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
                 if (accountListener != null) accountListener.onNetworkError();
-            } //a
+            } //onFailure
         });
     }
 

@@ -21,8 +21,6 @@ import com.quavira.studio.Putong.UserProfile;
 import com.squareup.picasso.PicassoProvider;
 import com.sun.net.httpserver.HttpServer;
 
-import a.v;
-
 import okhttp3.Dispatcher;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -183,9 +181,9 @@ public abstract class AppTest {
 
     /** Waits until none of the app's requests is in flight. */
     protected static void awaitQuiet() throws Exception {
-        Field client = v.class.getDeclaredField("CLIENT");
+        Field client = MatchManager.class.getDeclaredField("httpClient");
         client.setAccessible(true);
-        Dispatcher dispatcher = ((OkHttpClient) client.get(null)).dispatcher();
+        Dispatcher dispatcher = ((OkHttpClient) client.get(BaseActivity.account)).dispatcher();
         await(() -> dispatcher.runningCallsCount() == 0);
     }
 

@@ -17,7 +17,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -106,25 +105,23 @@ public class MatchManagerRulesTest extends AppTest {
         assertEquals(1, BaseActivity.account.autolikeData.minRating);
     }
 
-    private static a.aa answer(byte[] body, String... encodings) throws Exception {
+    private static Response answer(byte[] body, String... encodings) throws Exception {
         Response.Builder response = new Response.Builder().request(new Request.Builder().url("http://localhost/").build())
                 .protocol(Protocol.HTTP_1_1).code(200).message("OK").body(ResponseBody.create(null, body));
         for (String encoding : encodings) {
             response.addHeader("Content-Encoding", encoding);
         }
-        Constructor<a.aa> wrap = a.aa.class.getDeclaredConstructor(Response.class);
-        wrap.setAccessible(true);
-        return wrap.newInstance(response.build());
+        return response.build();
     }
 
     private static Object parse(byte[] body, String... encodings) throws Exception {
-        Object parsed = call("parseBody", new Class<?>[]{a.aa.class}, answer(body, encodings));
+        Object parsed = call("parseBody", new Class<?>[]{Response.class}, answer(body, encodings));
         return parsed == null ? null : parsed.toString();
     }
 
     @Test
     public void anAnswerThatIsNoJsonHoldsNoData() throws Exception {
-        assertNull(call("getDataArray", new Class<?>[]{a.aa.class, String.class}, answer("<html>".getBytes()), "users"));
+        assertNull(call("getDataArray", new Class<?>[]{Response.class, String.class}, answer("<html>".getBytes()), "users"));
     }
 
     @Test

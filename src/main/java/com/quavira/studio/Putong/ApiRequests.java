@@ -1,11 +1,12 @@
 package com.quavira.studio.Putong;
 
-import a.y;
-import a.z;
-
 import android.location.Location;
 
 import com.google.gson.JsonObject;
+
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 /**
  * Builds each request that MatchManager sends to the match service. The service's address is the
@@ -13,22 +14,23 @@ import com.google.gson.JsonObject;
  * request carries the token once there is one, and the location where one is given.
  */
 public class ApiRequests {
+    private static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
 
-    private y.a_2 start(AccountConfig account, String path, Location location) {
+    private Request.Builder start(AccountConfig account, String path, Location location) {
         String url = System.getProperty("quavira.service", "http://localhost:8080") + path;
         if (location != null) {
             url += (url.contains("?") ? "&" : "?") + "lat=" + location.getLatitude()
                     + "&lng=" + location.getLongitude();
         }
-        y.a_2 builder = new y.a_2().a(url).b("Accept-Encoding", "gzip");
+        Request.Builder builder = new Request.Builder().url(url).header("Accept-Encoding", "gzip");
         if (account.userToken.length() > 0) {
-            builder.b("Authorization", "Bearer " + account.userToken);
+            builder.header("Authorization", "Bearer " + account.userToken);
         }
         return builder;
     }
 
-    private y post(y.a_2 builder, JsonObject body) {
-        return builder.a("POST", z.a(body.toString())).a();
+    private Request post(Request.Builder builder, JsonObject body) {
+        return builder.post(RequestBody.create(JSON, body.toString())).build();
     }
 
     private JsonObject phone(AccountConfig account) {
@@ -39,35 +41,35 @@ public class ApiRequests {
     }
 
     /** checkOnly asks for one conversation, enough to tell whether the token is good. */
-    public y buildConversationsRequest(AccountConfig account, boolean checkOnly, Location location) {
-        return start(account, checkOnly ? "/v1/conversations?limit=1" : "/v1/conversations", location).a();
+    public Request buildConversationsRequest(AccountConfig account, boolean checkOnly, Location location) {
+        return start(account, checkOnly ? "/v1/conversations?limit=1" : "/v1/conversations", location).build();
     }
 
-    public y buildUserRequest(AccountConfig account, String userId, Location location) {
-        return start(account, "/v1/users/" + userId, location).a();
+    public Request buildUserRequest(AccountConfig account, String userId, Location location) {
+        return start(account, "/v1/users/" + userId, location).build();
     }
 
-    public y buildMessageRequest(AccountConfig account, String userId, Location location, String message) {
+    public Request buildMessageRequest(AccountConfig account, String userId, Location location, String message) {
         JsonObject body = new JsonObject();
         body.addProperty("content", message);
         return post(start(account, "/v1/users/" + userId + "/messages", location), body);
     }
 
-    public y buildUnmatchRequest(AccountConfig account, String userId, Location location) {
+    public Request buildUnmatchRequest(AccountConfig account, String userId, Location location) {
         return post(start(account, "/v1/users/" + userId + "/unmatch", location), new JsonObject());
     }
 
     /** The like that autolike gives. */
-    public y buildReportRequest(AccountConfig account, String userId, Location location) {
+    public Request buildReportRequest(AccountConfig account, String userId, Location location) {
         return post(start(account, "/v1/users/" + userId + "/like", location), new JsonObject());
     }
 
-    public y buildDevicesRequest(AccountConfig account, Location location) {
-        return start(account, "/v1/devices", location).a();
+    public Request buildDevicesRequest(AccountConfig account, Location location) {
+        return start(account, "/v1/devices", location).build();
     }
 
     /** A token for the number and its password, or for the number and the texted code. */
-    public y buildTokenRequest(AccountConfig account, boolean byPassword, String code) {
+    public Request buildTokenRequest(AccountConfig account, boolean byPassword, String code) {
         JsonObject body = phone(account);
         body.addProperty("grant_type", byPassword ? "password" : "textcode");
         if (byPassword) {
@@ -78,18 +80,18 @@ public class ApiRequests {
         return post(start(account, "/v1/oauth/token", null), body);
     }
 
-    public y buildRegisterRequest(AccountConfig account) {
+    public Request buildRegisterRequest(AccountConfig account) {
         JsonObject body = phone(account);
         body.addProperty("password", account.password);
         return post(start(account, "/v1/users", null), body);
     }
 
     /** Ends the session and asks for a code to be texted to the number. */
-    public y buildLogoutRequest(AccountConfig account) {
+    public Request buildLogoutRequest(AccountConfig account) {
         return post(start(account, "/v1/logout", null), phone(account));
     }
 
-    public y buildRecommendationsRequest(AccountConfig account, Location location) {
-        return start(account, "/v1/recommendations", location).a();
+    public Request buildRecommendationsRequest(AccountConfig account, Location location) {
+        return start(account, "/v1/recommendations", location).build();
     }
 }

@@ -1,11 +1,5 @@
 package com.quavira.studio.Putong;
 
-import a.aa;
-import a.e;
-import a.f;
-import a.v;
-import a.y;
-
 import android.content.Context;
 
 import java.io.File;
@@ -13,6 +7,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -77,14 +78,17 @@ public class UserProfile {
      */
     public void loadPicture(Context context, int i) {
         final File file = new File(context.getFilesDir(), pictureNames.get(i));
-        y request = new y.a_2().a(pictureUrls.get(i)).a();
-        new v().a(request).a(new f() {
+        Request request = new Request.Builder().url(pictureUrls.get(i)).build();
+        new OkHttpClient().newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e call, aa response) {
-                if (!response.d()) return;
+            public void onResponse(Call call, Response response) {
+                if (!response.isSuccessful()) {
+                    response.close();
+                    return;
+                }
                 File part = new File(file.getPath() + ".part");
-                try (FileOutputStream out = new FileOutputStream(part)) {
-                    out.write(response.h().d());
+                try (ResponseBody body = response.body(); FileOutputStream out = new FileOutputStream(part)) {
+                    out.write(body.bytes());
                 } catch (IOException exception) {
                     exception.printStackTrace();
                     return;
@@ -93,7 +97,7 @@ public class UserProfile {
             }
 
             @Override
-            public void a(e call, IOException exception) {
+            public void onFailure(Call call, IOException exception) {
                 exception.printStackTrace();
             }
         });

@@ -1,11 +1,5 @@
 package com.r222.studio.Carto;
 
-import a.aa;
-import a.e;
-import a.f;
-import a.v;
-import a.y;
-
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
@@ -13,6 +7,12 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import java.io.IOException;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONObject;
 
@@ -37,16 +37,16 @@ public class MapProviderSelector {
      */
     private void detectCountry(final Context context) {
         String url = System.getProperty("quavira.lookup", "http://api.ipstack.com/check?access_key=YOUR_IPSTACK_ACCESS_KEY&fields=country_code");
-        y request = new y.a_2().a(url).b("Content-Type", "application/json").a();
-        v client = new v();
-        client.a(request).a(new f() {
+        Request request = new Request.Builder().url(url).header("Content-Type", "application/json").build();
+        OkHttpClient client = new OkHttpClient();
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e call, aa response) {
+            public void onResponse(Call call, Response response) {
                 String responseStr = null;
 
-                if (response.d()) {
+                if (response.isSuccessful()) {
                     try {
-                        responseStr = response.h().e();
+                        responseStr = response.body().string();
                         JSONObject location = new JSONObject(responseStr);
                         if (location.has("country_code")) {
                             if (location.optString("country_code").equals("CN")) {
@@ -63,10 +63,11 @@ public class MapProviderSelector {
                         if (listener != null) listener.onProviderReady();
                     }
                 }
+                response.close();
             }
 
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
                 if (listener != null) listener.onProviderReady();
             }
