@@ -12,10 +12,10 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.EditText;
 
-import com.google.b.a.g;
-import com.google.b.a.h;
-import com.google.b.a.j;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.quavira.studio.BaseActivity;
 import com.quavira.studio.MatchManager;
@@ -209,13 +209,13 @@ public class LogInActivity extends BaseActivity implements MatchManager.AccountL
                 // The pair "+86000" and "test" does nothing: no message and no request.
                 Boolean error = strPhoneNum.equals("+86000") && strPassword.equals("test");
                 if (!error) {
-                    h phoneUtil = h.a();
+                    PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
                     try {
                         // A parse failure falls through to the catch below and shows the country
                         // code error.
-                        j.a_2 phoneProto = phoneUtil.a(strPhoneNum, "");
-                        int countryCode = phoneProto.a();
-                        long nationalNum = phoneProto.b();
+                        Phonenumber.PhoneNumber phoneProto = phoneUtil.parse(strPhoneNum, "");
+                        int countryCode = phoneProto.getCountryCode();
+                        long nationalNum = phoneProto.getNationalNumber();
                         String strCountryCode   = String.valueOf(countryCode);
                         String strNationalNum = String.valueOf(nationalNum);
 
@@ -233,7 +233,7 @@ public class LogInActivity extends BaseActivity implements MatchManager.AccountL
                                     .show();
                             this.account.registerAccount(strCountryCode, strNationalNum, strPassword, getApplicationContext());
                         }
-                    } catch (g mE) {
+                    } catch (NumberParseException mE) {
                         // if PhoneNumberUtil cannot parse the phone number, throws NumberParseException
                         System.err.println("NumberParseException was thrown: " + mE.toString());
                         String msg = getString(R.string.TXT_ERROR_COUNTRY_CODE);
