@@ -119,7 +119,7 @@ public class LogInActivity extends BaseActivity implements MatchManager.AccountL
             Runnable myRunnable = new Runnable()  {
                 public void run()
                 {
-                    context.progressHud.a(context.getString(R.string.TXT_HUD_AUTHENTIFICATION));
+                    context.progressHud.setLabel(context.getString(R.string.TXT_HUD_AUTHENTIFICATION));
                 }
             };
             mainHandler.post(myRunnable);
@@ -226,10 +226,10 @@ public class LogInActivity extends BaseActivity implements MatchManager.AccountL
                             // has something to dismiss.
                             this.progressHud = KProgressHUD.create(this)
                                     .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
-                                    .a(strHud)
-                                    .a(true)
-                                    .a(1)
-                                    .a(0.5f)
+                                    .setLabel(strHud)
+                                    .setCancellable(true)
+                                    .setAnimationSpeed(1)
+                                    .setDimAmount(0.5f)
                                     .show();
                             this.account.registerAccount(strCountryCode, strNationalNum, strPassword, getApplicationContext());
                         }

@@ -111,10 +111,10 @@ public class TextcodeActivity extends BaseActivity implements MatchManager.Login
         String strHud = getString(R.string.TXT_HUD_CHECKING);
         this.progressHud = KProgressHUD.create(this)
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
-                .a(strHud)
-                .a(true)
-                .a(1)
-                .a(0.5f)
+                .setLabel(strHud)
+                .setCancellable(true)
+                .setAnimationSpeed(1)
+                .setDimAmount(0.5f)
                 .show();
         this.account.loginWithCode(strCode, getApplicationContext());
     }
