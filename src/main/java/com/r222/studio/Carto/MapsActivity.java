@@ -107,7 +107,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             int padding = (int)(width * 0.30);
 
             CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, width, height, padding);
-            map.a(cameraUpdate);
+            map.moveCamera(cameraUpdate);
 
             for (int i = 0; i < radiuses.size(); i++) {
                 int r = radiuses.get(i);
@@ -116,9 +116,9 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                     map.addCircle(new CircleOptions().
                             center(center).
                             radius((double)r).
-                            a(strokeColor).
-                            a((float)strokeWidth).
-                            b(fillColor));
+                            strokeColor(strokeColor).
+                            strokeWidth(strokeWidth).
+                            fillColor(fillColor));
                 } else {
                     // Large radii are drawn as a ring: an outer polygon with an inner hole
                     int margin = Math.max(circleThreshold / 2, 0);
@@ -133,12 +133,12 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                         inner.add(offsetLatLng(center, r - margin, k * angleStepDegrees));
                     }
                     map.addPolygon(new PolygonOptions().
-                                       a(outer).
-                                       b(inner).
-                                       a(strokeColor).
-                                       a((float)strokeWidth).
-                                       a(true).
-                                       b(fillColor));
+                                       addAll(outer).
+                                       addHole(inner).
+                                       strokeColor(strokeColor).
+                                       strokeWidth(strokeWidth).
+                                       geodesic(true).
+                                       fillColor(fillColor));
                 }
             }
         }

@@ -23,19 +23,19 @@ public class CircleOptions {
     }
 
     /** The stroke colour. */
-    public CircleOptions a(int color) {
+    public CircleOptions strokeColor(int color) {
         strokeColor = color;
         return this;
     }
 
     /** The stroke width. */
-    public CircleOptions a(float width) {
+    public CircleOptions strokeWidth(float width) {
         strokeWidth = width;
         return this;
     }
 
     /** The fill colour. */
-    public CircleOptions b(int color) {
+    public CircleOptions fillColor(int color) {
         fillColor = color;
         return this;
     }

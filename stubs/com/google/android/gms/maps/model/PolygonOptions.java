@@ -16,36 +16,36 @@ public class PolygonOptions {
     public int fillColor;
 
     /** Adds the outline's points. */
-    public PolygonOptions a(List<LatLng> outline) {
+    public PolygonOptions addAll(List<LatLng> outline) {
         points.addAll(outline);
         return this;
     }
 
     /** Adds a hole. */
-    public PolygonOptions b(List<LatLng> hole) {
+    public PolygonOptions addHole(List<LatLng> hole) {
         holes.add(new ArrayList<>(hole));
         return this;
     }
 
     /** The stroke colour. */
-    public PolygonOptions a(int color) {
+    public PolygonOptions strokeColor(int color) {
         strokeColor = color;
         return this;
     }
 
     /** The stroke width. */
-    public PolygonOptions a(float width) {
+    public PolygonOptions strokeWidth(float width) {
         strokeWidth = width;
         return this;
     }
 
-    public PolygonOptions a(boolean geodesic) {
+    public PolygonOptions geodesic(boolean geodesic) {
         this.geodesic = geodesic;
         return this;
     }
 
     /** The fill colour. */
-    public PolygonOptions b(int color) {
+    public PolygonOptions fillColor(int color) {
         fillColor = color;
         return this;
     }
