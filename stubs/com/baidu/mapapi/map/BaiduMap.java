@@ -8,6 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class BaiduMap {
+    public static final int MAP_TYPE_NORMAL = 1;
+
     public int mapType;
     public MapStatus status;
     public final List<OverlayOptions> overlays = new ArrayList<>();
@@ -16,17 +18,17 @@ public class BaiduMap {
     }
 
     /** The map type. */
-    public void a(int type) {
+    public void setMapType(int type) {
         mapType = type;
     }
 
     /** Moves the map to the status. */
-    public void a(MapStatusUpdate update) {
+    public void setMapStatus(MapStatusUpdate update) {
         status = update.status;
     }
 
     /** Adds a marker, polygon or polyline. */
-    public void a(OverlayOptions options) {
+    public void addOverlay(OverlayOptions options) {
         overlays.add(options);
     }
 }

@@ -6,7 +6,7 @@ package com.baidu.mapapi.map;
 
 public class BitmapDescriptorFactory {
     /** An image from a drawable resource. */
-    public static BitmapDescriptor a(int resourceId) {
+    public static BitmapDescriptor fromResource(int resourceId) {
         return new BitmapDescriptor(resourceId);
     }
 }

@@ -20,18 +20,18 @@ public class MapStatus {
         private float zoom;
 
         /** The centre. */
-        public Builder a(LatLng target) {
+        public Builder target(LatLng target) {
             this.target = target;
             return this;
         }
 
         /** The zoom level. */
-        public Builder a(float zoom) {
+        public Builder zoom(float zoom) {
             this.zoom = zoom;
             return this;
         }
 
-        public MapStatus a() {
+        public MapStatus build() {
             return new MapStatus(target, zoom);
         }
     }

@@ -6,7 +6,7 @@ package com.baidu.mapapi.map;
 
 public class MapStatusUpdateFactory {
     /** Moves to the given status. */
-    public static MapStatusUpdate a(MapStatus status) {
+    public static MapStatusUpdate newMapStatus(MapStatus status) {
         return new MapStatusUpdate(status);
     }
 }

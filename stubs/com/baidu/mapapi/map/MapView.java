@@ -22,18 +22,18 @@ public class MapView extends View {
     }
 
     /** Destroys the map and its overlays. */
-    public void a() {
+    public void onDestroy() {
         destroyed = true;
         map.overlays.clear();
     }
 
     /** Pauses. */
-    public void b() {
+    public void onPause() {
         paused = true;
     }
 
     /** Resumes. */
-    public void c() {
+    public void onResume() {
         paused = false;
     }
 }

@@ -15,31 +15,31 @@ public class MarkerOptions extends OverlayOptions {
     public boolean draggable;
 
     /** The position. */
-    public MarkerOptions a(LatLng position) {
+    public MarkerOptions position(LatLng position) {
         this.position = position;
         return this;
     }
 
     /** The z index. */
-    public MarkerOptions a(int zIndex) {
+    public MarkerOptions zIndex(int zIndex) {
         this.zIndex = zIndex;
         return this;
     }
 
     /** The icon. */
-    public MarkerOptions a(BitmapDescriptor icon) {
+    public MarkerOptions icon(BitmapDescriptor icon) {
         this.icon = icon;
         return this;
     }
 
     /** The icon's anchor, as fractions of its width and height. */
-    public MarkerOptions a(float x, float y) {
+    public MarkerOptions anchor(float x, float y) {
         anchorX = x;
         anchorY = y;
         return this;
     }
 
-    public MarkerOptions a(boolean draggable) {
+    public MarkerOptions draggable(boolean draggable) {
         this.draggable = draggable;
         return this;
     }

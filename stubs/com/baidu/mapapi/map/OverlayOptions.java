@@ -4,6 +4,6 @@
  */
 package com.baidu.mapapi.map;
 
-/** What BaiduMap.a(OverlayOptions) adds: a marker, polygon or polyline. */
+/** What BaiduMap.addOverlay adds: a marker, polygon or polyline. */
 public abstract class OverlayOptions {
 }

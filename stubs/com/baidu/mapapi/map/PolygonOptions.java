@@ -15,7 +15,7 @@ public class PolygonOptions extends OverlayOptions {
     public int fillColor;
 
     /** The outline; a polygon needs three points at least. */
-    public PolygonOptions a(List<LatLng> points) {
+    public PolygonOptions points(List<LatLng> points) {
         if (points.size() < 3) {
             throw new IllegalArgumentException("a polygon needs at least 3 points");
         }
@@ -23,13 +23,13 @@ public class PolygonOptions extends OverlayOptions {
         return this;
     }
 
-    public PolygonOptions a(Stroke stroke) {
+    public PolygonOptions stroke(Stroke stroke) {
         this.stroke = stroke;
         return this;
     }
 
     /** The fill colour. */
-    public PolygonOptions a(int color) {
+    public PolygonOptions fillColor(int color) {
         fillColor = color;
         return this;
     }

@@ -15,7 +15,7 @@ public class PolylineOptions extends OverlayOptions {
     public int color;
 
     /** The points; a line needs two at least. */
-    public PolylineOptions a(List<LatLng> points) {
+    public PolylineOptions points(List<LatLng> points) {
         if (points.size() < 2) {
             throw new IllegalArgumentException("a polyline needs at least 2 points");
         }
@@ -24,13 +24,13 @@ public class PolylineOptions extends OverlayOptions {
     }
 
     /** The width. */
-    public PolylineOptions b(int width) {
+    public PolylineOptions width(int width) {
         this.width = width;
         return this;
     }
 
     /** The colour. */
-    public PolylineOptions a(int color) {
+    public PolylineOptions color(int color) {
         this.color = color;
         return this;
     }

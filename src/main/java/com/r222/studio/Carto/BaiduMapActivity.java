@@ -66,8 +66,8 @@ public class BaiduMapActivity extends AppCompatActivity {
      */
     private static LatLng destinationPoint(LatLng center, int radius, double degree) {
 
-        double originLat = Math.toRadians(center.a);
-        double originLng = Math.toRadians(center.b);
+        double originLat = Math.toRadians(center.latitude);
+        double originLng = Math.toRadians(center.longitude);
 
         double angle = Math.toRadians(degree);
 
@@ -85,8 +85,8 @@ public class BaiduMapActivity extends AppCompatActivity {
     private static Boolean crossesAntimeridian(LatLng p1, LatLng p2) {
         // Compares the direct longitude span with the span going around the back. For 170 and
         // -170, the direct span is 340 and the wrapped span is 20, so this returns true.
-        if (Math.max(p1.b, p2.b) - Math.min(p1.b, p2.b) >
-                Math.min(p1.b, p2.b) - -180 + 180 - Math.max(p1.b, p2.b)) {
+        if (Math.max(p1.longitude, p2.longitude) - Math.min(p1.longitude, p2.longitude) >
+                Math.min(p1.longitude, p2.longitude) - -180 + 180 - Math.max(p1.longitude, p2.longitude)) {
             return true;
         } else {
             return false;
@@ -108,15 +108,15 @@ public class BaiduMapActivity extends AppCompatActivity {
             rightPoint = destinationPoint(center, radius, -(j + 1) * angleStep);
 
             // Ensure the coordinates are within [-180, +180] x [-75, 75]. Point not in this range should be skipped
-            if (-180 < leftPoint.b && leftPoint.b < 180 && -180 < rightPoint.b &&
-                    rightPoint.b < 180 && -maxLatitude < leftPoint.a && leftPoint.a < maxLatitude &&
-                    -maxLatitude < rightPoint.a && rightPoint.a < maxLatitude) {
+            if (-180 < leftPoint.longitude && leftPoint.longitude < 180 && -180 < rightPoint.longitude &&
+                    rightPoint.longitude < 180 && -maxLatitude < leftPoint.latitude && leftPoint.latitude < maxLatitude &&
+                    -maxLatitude < rightPoint.latitude && rightPoint.latitude < maxLatitude) {
                 if (!crossesAntimeridian(leftPoint, rightPoint)) {
                     polyPter.add(leftPoint);
                     polyPter.add(rightPoint);
 
                     try {
-                        baiduMap.a(new PolylineOptions().b(lineWidth).a(lineColor).a(polyPter));
+                        baiduMap.addOverlay(new PolylineOptions().width(lineWidth).color(lineColor).points(polyPter));
                     } catch (IllegalArgumentException e) {
                         Log.e("IllegalArgumentEx", e.getLocalizedMessage());
                     }
@@ -127,7 +127,7 @@ public class BaiduMapActivity extends AppCompatActivity {
 
                     LatLng rPoint;
                     LatLng lPoint;
-                    if (leftPoint.b < rightPoint.b) {
+                    if (leftPoint.longitude < rightPoint.longitude) {
                         rPoint = rightPoint;
                         lPoint = leftPoint;
                     } else {
@@ -136,10 +136,10 @@ public class BaiduMapActivity extends AppCompatActivity {
                     }
 
                     // Compute ratio between the point that is far to the east, and the point that is far to the west
-                    double ratio = (lPoint.a - rPoint.a) / (lPoint.b + 360.0 - rPoint.b);
+                    double ratio = (lPoint.latitude - rPoint.latitude) / (lPoint.longitude + 360.0 - rPoint.longitude);
 
                     // Compute intersection with the bounding box for the eastside
-                    double pixel_latitude = ratio * 180.0 + (rPoint.a - rPoint.b * ratio);
+                    double pixel_latitude = ratio * 180.0 + (rPoint.latitude - rPoint.longitude * ratio);
 
                     // Compute the intersection east and west boundaries, then draw the segment
                     LatLng intersect1 = new LatLng(pixel_latitude, 180.0 - epsilon);
@@ -151,7 +151,7 @@ public class BaiduMapActivity extends AppCompatActivity {
                     polyPter.add(intersect1);
 
                     try {
-                        baiduMap.a(new PolylineOptions().b(lineWidth).a(lineColor).a(polyPter));
+                        baiduMap.addOverlay(new PolylineOptions().width(lineWidth).color(lineColor).points(polyPter));
                     } catch (IllegalArgumentException e) {
                         Log.e("IllegalArgumentEx", e.getLocalizedMessage());
                     }
@@ -161,7 +161,7 @@ public class BaiduMapActivity extends AppCompatActivity {
                     polyPter.add(lPoint);
 
                     try {
-                        baiduMap.a(new PolylineOptions().b(lineWidth).a(lineColor).a(polyPter));
+                        baiduMap.addOverlay(new PolylineOptions().width(lineWidth).color(lineColor).points(polyPter));
                     } catch (IllegalArgumentException e) {
                         Log.e("IllegalArgumentEx", e.getLocalizedMessage());
                     }
@@ -206,7 +206,7 @@ public class BaiduMapActivity extends AppCompatActivity {
         mapView = (MapView) findViewById(R.id.map_view);
         baiduMap = mapView.getMap();
 
-        baiduMap.a(1);
+        baiduMap.setMapType(BaiduMap.MAP_TYPE_NORMAL);
 
         int zoomLevel = 0;
 
@@ -232,21 +232,21 @@ public class BaiduMapActivity extends AppCompatActivity {
 
         MapStatus.Builder builder = new MapStatus.Builder();
 
-        builder.a(center).a(zoomLevel);
-        baiduMap.a(MapStatusUpdateFactory.a(builder.a()));
+        builder.target(center).zoom(zoomLevel);
+        baiduMap.setMapStatus(MapStatusUpdateFactory.newMapStatus(builder.build()));
 
         // Render the center marker
         BitmapDescriptor locationIcon = BitmapDescriptorFactory
-                .a(R.drawable.ic_action_name_32);
+                .fromResource(R.drawable.ic_action_name_32);
 
         MarkerOptions markerOpt = new MarkerOptions()
-                .a(center)
-                .a(7)
-                .a(locationIcon)
-                .a(0.5f, 0.5f)
-                .a(false);
+                .position(center)
+                .zIndex(7)
+                .icon(locationIcon)
+                .anchor(0.5f, 0.5f)
+                .draggable(false);
 
-        baiduMap.a(markerOpt);
+        baiduMap.addOverlay(markerOpt);
 
         for (int r = 0; r < radiuses.size(); r++) { // Iterate over distinct radius
             List<LatLng> pter = new ArrayList<>();
@@ -260,7 +260,7 @@ public class BaiduMapActivity extends AppCompatActivity {
                     LatLng leftPoint = destinationPoint(center, radius, -i * angleStep);
                     pter.add(leftPoint);
                 }
-                baiduMap.a(new PolygonOptions().a(pter).a(new Stroke(lineWidth, lineColor)).a(fillColor));
+                baiduMap.addOverlay(new PolygonOptions().points(pter).stroke(new Stroke(lineWidth, lineColor)).fillColor(fillColor));
             } else {
                 // Draw a circular ring
                 LatLng leftPoint;
@@ -288,8 +288,8 @@ public class BaiduMapActivity extends AppCompatActivity {
                     // Make sure vertices are well within the viewable range
                     boolean withinBound = true;
                     for (int t = 0; t < polyPter.size(); t++) {
-                        if (180 < polyPter.get(t).b || polyPter.get(t).b < -180
-                                || maxLatitude < polyPter.get(t).a || polyPter.get(t).a < -maxLatitude) {
+                        if (180 < polyPter.get(t).longitude || polyPter.get(t).longitude < -180
+                                || maxLatitude < polyPter.get(t).latitude || polyPter.get(t).latitude < -maxLatitude) {
                             withinBound = false;
                         }
                     }
@@ -310,7 +310,7 @@ public class BaiduMapActivity extends AppCompatActivity {
                             if (crossesAntimeridian(current, next)) {
                                 LatLng rPoint;
                                 LatLng lPoint;
-                                if (current.b < next.b) {
+                                if (current.longitude < next.longitude) {
                                     rPoint = next;
                                     lPoint = current;
                                 } else {
@@ -318,14 +318,14 @@ public class BaiduMapActivity extends AppCompatActivity {
                                     lPoint = next;
                                 }
 
-                                double ratio = (lPoint.a - rPoint.a) / (lPoint.b + 360.0 - rPoint.b);
-                                double pixel_latitude = ratio * 180.0 + (rPoint.a - rPoint.b * ratio);
+                                double ratio = (lPoint.latitude - rPoint.latitude) / (lPoint.longitude + 360.0 - rPoint.longitude);
+                                double pixel_latitude = ratio * 180.0 + (rPoint.latitude - rPoint.longitude * ratio);
 
                                 LatLng intersect1 = new LatLng(pixel_latitude, 180.0 - epsilon);
                                 LatLng intersect2 = new LatLng(pixel_latitude, -180.0 + epsilon);
 
                                 // Add the intersection on the side of the current vertex first
-                                if (Math.abs(intersect1.b - current.b) < Math.abs(intersect2.b - current.b)) {
+                                if (Math.abs(intersect1.longitude - current.longitude) < Math.abs(intersect2.longitude - current.longitude)) {
                                     splitPter.add(intersect1);
                                     splitPter.add(intersect2);
                                 } else {
@@ -376,7 +376,7 @@ public class BaiduMapActivity extends AppCompatActivity {
 
                             // Render Composite Polygon
                             try {
-                                baiduMap.a(new PolygonOptions().a(nonSelfIntPter).a(lineColor));
+                                baiduMap.addOverlay(new PolygonOptions().points(nonSelfIntPter).fillColor(lineColor));
                             } catch (IllegalArgumentException e) {
                                 Log.e("IllegalArgumentEx", e.getLocalizedMessage());
                             }
@@ -403,18 +403,18 @@ public class BaiduMapActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mapView.a();
+        mapView.onDestroy();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        mapView.b();
+        mapView.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        mapView.c();
+        mapView.onResume();
     }
 }

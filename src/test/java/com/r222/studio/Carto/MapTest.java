@@ -80,8 +80,8 @@ public class MapTest extends AppTest {
 
         BaiduMap map = baiduMap(intent);
         double[] centre = CoordinateConverter.wgs84ToBd09(2.3522, 48.8566);
-        assertEquals(centre[1], map.status.target.a, 1e-9);
-        assertEquals(centre[0], map.status.target.b, 1e-9);
+        assertEquals(centre[1], map.status.target.latitude, 1e-9);
+        assertEquals(centre[0], map.status.target.longitude, 1e-9);
         MarkerOptions marker = (MarkerOptions) map.overlays.get(0);
         assertEquals(R.drawable.ic_action_name_32, marker.icon.resourceId);
         // One filled circle for the match within 1000 m; an arc of 36 pieces for each of the others.
@@ -143,11 +143,11 @@ public class MapTest extends AppTest {
             List<LatLng> points = shape instanceof PolygonOptions ? ((PolygonOptions) shape).points
                     : shape instanceof PolylineOptions ? ((PolylineOptions) shape).points : List.of();
             for (int i = 1; i < points.size(); i++) {
-                assertTrue(Math.abs(points.get(i).b - points.get(i - 1).b) < 180);
+                assertTrue(Math.abs(points.get(i).longitude - points.get(i - 1).longitude) < 180);
             }
             for (LatLng point : points) {
-                east |= point.b > 179.99999;
-                west |= point.b < -179.99999;
+                east |= point.longitude > 179.99999;
+                west |= point.longitude < -179.99999;
             }
         }
         assertTrue(east && west);
