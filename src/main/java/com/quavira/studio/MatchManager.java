@@ -914,11 +914,11 @@ public class MatchManager {
                                        final boolean isOlderThanAll, final boolean showSent,
                                        final String customMessage, Context context)
     {
-        List<Integer> removedPosList = new ArrayList();
+        List<Integer> selectedDistances = new ArrayList();
 
         if (matchList != null) {
             matchLock.lock();
-            int removedCount = 0;
+            int selectedCount = 0;
             try {
                 Date currentTimestamp = new Date();
 
@@ -931,33 +931,33 @@ public class MatchManager {
                     Boolean aliveCheck;
                     // A maximum of exactly 100 means there is no upper bound. The same rule
                     // applies to all four ranges.
-                    if (searchRange.maxScore == 100) {
+                    if (searchRange.maxLastActive == 100) {
                         aliveCheck =
-                                (searchRange.minScore <= aliveTimeInWeeks);
+                                (searchRange.minLastActive <= aliveTimeInWeeks);
                     } else {
                         aliveCheck =
-                                (searchRange.minScore <= aliveTimeInWeeks) &&
-                                        (aliveTimeInWeeks <= searchRange.maxScore);
+                                (searchRange.minLastActive <= aliveTimeInWeeks) &&
+                                        (aliveTimeInWeeks <= searchRange.maxLastActive);
                     } //if/else
 
-                    Boolean ratingCheck;
-                    if (searchRange.maxRating == 100) {
-                        ratingCheck =
-                                (searchRange.minRating <= ratedTimeInDays);
+                    Boolean timeSinceMatchCheck;
+                    if (searchRange.maxTimeSinceMatch == 100) {
+                        timeSinceMatchCheck =
+                                (searchRange.minTimeSinceMatch <= ratedTimeInDays);
                     } else {
-                        ratingCheck =
-                                (searchRange.minRating <= ratedTimeInDays) &&
-                                        (ratedTimeInDays <= searchRange.maxRating);
+                        timeSinceMatchCheck =
+                                (searchRange.minTimeSinceMatch <= ratedTimeInDays) &&
+                                        (ratedTimeInDays <= searchRange.maxTimeSinceMatch);
                     } //if/else
 
-                    Boolean priceCheck;
-                    if (searchRange.maxPrice == 100) {
-                        priceCheck =
-                                (searchRange.minPrice <= entry.age);
+                    Boolean ageCheck;
+                    if (searchRange.maxAge == 100) {
+                        ageCheck =
+                                (searchRange.minAge <= entry.age);
                     } else {
-                        priceCheck =
-                                (searchRange.minPrice <= entry.age) &&
-                                        (entry.age <= searchRange.maxPrice);
+                        ageCheck =
+                                (searchRange.minAge <= entry.age) &&
+                                        (entry.age <= searchRange.maxAge);
                     } //if/else
 
                     // The distance range is in km and entry.distance in metres.
@@ -971,10 +971,10 @@ public class MatchManager {
                                         (entry.distance <= searchRange.maxDistance * 1000);
                     } //if/else
 
-                    if (!(ratingCheck && aliveCheck && priceCheck && radiusCheck)) continue;
+                    if (!(timeSinceMatchCheck && aliveCheck && ageCheck && radiusCheck)) continue;
 
-                    removedCount++;
-                    removedPosList.add(entry.distance);
+                    selectedCount++;
+                    selectedDistances.add(entry.distance);
                     // Unmatch and message for the same match share one delay of 200 ms per
                     // selected match. The first match fires at 200 ms and the second at 400 ms.
                     if (isOlderThanAll) {
@@ -984,7 +984,7 @@ public class MatchManager {
                             public void run() {
                                 unmatchUser(entry.id);
                             }
-                        }, removedCount*200);
+                        }, selectedCount*200);
                     } //if
 
                     if (showSent && (customMessage != null)) {
@@ -994,7 +994,7 @@ public class MatchManager {
                         public void run() {
                         requestMatch(entry.id, customMessage);
                         }
-                        }, removedCount*200);
+                        }, selectedCount*200);
                     } //if
                 } //entry for
             } catch (Exception e) {
@@ -1005,7 +1005,7 @@ public class MatchManager {
             }
         } //if
 
-        return removedPosList;
+        return selectedDistances;
     }
 
     public void logout() {

@@ -27,17 +27,17 @@ import standin.MatchService;
 
 public class MatchManagerRulesTest extends AppTest {
 
-    private static List<Integer> select(int minScore, int maxScore, int minRating, int maxRating,
-                                        int minDistance, int maxDistance, int minPrice, int maxPrice) {
+    private static List<Integer> select(int minLastActive, int maxLastActive, int minTimeSinceMatch, int maxTimeSinceMatch,
+                                        int minDistance, int maxDistance, int minAge, int maxAge) {
         SearchRange range = new SearchRange();
-        range.minScore = minScore;
-        range.maxScore = maxScore;
-        range.minRating = minRating;
-        range.maxRating = maxRating;
+        range.minLastActive = minLastActive;
+        range.maxLastActive = maxLastActive;
+        range.minTimeSinceMatch = minTimeSinceMatch;
+        range.maxTimeSinceMatch = maxTimeSinceMatch;
         range.minDistance = minDistance;
         range.maxDistance = maxDistance;
-        range.minPrice = minPrice;
-        range.maxPrice = maxPrice;
+        range.minAge = minAge;
+        range.maxAge = maxAge;
         return BaseActivity.account.filterMatches(range, false, false, null, app());
     }
 

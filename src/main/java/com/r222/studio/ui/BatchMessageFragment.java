@@ -20,7 +20,7 @@ import java.util.Observer;
 
 /**
  * Edits a SearchRange with four two-thumb sliders. The listener returns a count for each filter
- * state, which is kept in sortMode and shown on the labels and buttons. Unmatch and message first
+ * state, which is kept in selectedCount and shown on the labels and buttons. Unmatch and message first
  * ask for confirmation, while heatmap acts at once.
  */
 public class BatchMessageFragment extends Fragment implements ConfirmDialogFragment.ConfirmDialogListener, Observer {
@@ -69,13 +69,12 @@ public class BatchMessageFragment extends Fragment implements ConfirmDialogFragm
     private BatchMessageListener listener;
 
     /**
-     * Field use: minScore/maxScore feed the last-active slider, minRating/maxRating time since
-     * match, minDistance/maxDistance distance, minPrice/maxPrice age, and sortMode the count.
+     * Each pair of bounds feeds its slider's label, and selectedCount the count.
      */
     private void updateViews() {
         if (this.isAdded()) {
-            lastActiveLabel.setText(String.format(this.getString(R.string.EXTRA_LAST_ACTIVE), formatLastActive(filter.minScore), formatLastActive(filter.maxScore)));
-            timeSinceMatchLabel.setText(String.format(this.getString(R.string.EXTRA_DATE_MATCH), formatTimeSinceMatch(filter.minRating), formatTimeSinceMatch(filter.maxRating)));
+            lastActiveLabel.setText(String.format(this.getString(R.string.EXTRA_LAST_ACTIVE), formatLastActive(filter.minLastActive), formatLastActive(filter.maxLastActive)));
+            timeSinceMatchLabel.setText(String.format(this.getString(R.string.EXTRA_DATE_MATCH), formatTimeSinceMatch(filter.minTimeSinceMatch), formatTimeSinceMatch(filter.maxTimeSinceMatch)));
 
             // A maximum of exactly 100 selects the open-ended label.
             if (filter.maxDistance == 100) {
@@ -86,37 +85,37 @@ public class BatchMessageFragment extends Fragment implements ConfirmDialogFragm
             }
 
 
-            // Adapt minPrice to youngest user allowed (minimum age = 18)
-            Integer age_min = Math.max(filter.minPrice, 18);
+            // Adapt minAge to youngest user allowed (minimum age = 18)
+            Integer age_min = Math.max(filter.minAge, 18);
 
-            // Only the label is clamped. The listener still receives the unclamped minPrice.
-            if (filter.maxPrice == 100) {
-                ageLabel.setText(String.format(this.getString(R.string.EXTRA_AGE_PLUS), age_min, filter.maxPrice));
+            // Only the label is clamped. The listener still receives the unclamped minAge.
+            if (filter.maxAge == 100) {
+                ageLabel.setText(String.format(this.getString(R.string.EXTRA_AGE_PLUS), age_min, filter.maxAge));
             }
             else {
-                ageLabel.setText(String.format(this.getString(R.string.EXTRA_AGE), age_min, filter.maxPrice));
+                ageLabel.setText(String.format(this.getString(R.string.EXTRA_AGE), age_min, filter.maxAge));
             }
 
 
             // A count of 0 or 1 uses the single-item button strings, and only the selection label
             // differs. Any other count, negative included, uses the N strings.
-            if (filter.sortMode == 0) {
+            if (filter.selectedCount == 0) {
                 selectedMatchesLabel.setText(this.getString(R.string.EXTRA_SELECT_NONE));
-                unmatchButton.setText(String.format(this.getString(R.string.EXTRA_UNMATCH_ONE_BUTTON), filter.sortMode));
-                messageButton.setText(String.format(this.getString(R.string.EXTRA_MESSAGE_ONE_BUTTON), filter.sortMode));
-                heatmapButton.setText(String.format(this.getString(R.string.EXTRA_HEATMAP_ONE_BUTTON), filter.sortMode));
+                unmatchButton.setText(String.format(this.getString(R.string.EXTRA_UNMATCH_ONE_BUTTON), filter.selectedCount));
+                messageButton.setText(String.format(this.getString(R.string.EXTRA_MESSAGE_ONE_BUTTON), filter.selectedCount));
+                heatmapButton.setText(String.format(this.getString(R.string.EXTRA_HEATMAP_ONE_BUTTON), filter.selectedCount));
             }
-            else if (filter.sortMode == 1) {
+            else if (filter.selectedCount == 1) {
                 selectedMatchesLabel.setText(this.getString(R.string.EXTRA_SELECT_ONE));
-                unmatchButton.setText(String.format(this.getString(R.string.EXTRA_UNMATCH_ONE_BUTTON), filter.sortMode));
-                messageButton.setText(String.format(this.getString(R.string.EXTRA_MESSAGE_ONE_BUTTON), filter.sortMode));
-                heatmapButton.setText(String.format(this.getString(R.string.EXTRA_HEATMAP_ONE_BUTTON), filter.sortMode));
+                unmatchButton.setText(String.format(this.getString(R.string.EXTRA_UNMATCH_ONE_BUTTON), filter.selectedCount));
+                messageButton.setText(String.format(this.getString(R.string.EXTRA_MESSAGE_ONE_BUTTON), filter.selectedCount));
+                heatmapButton.setText(String.format(this.getString(R.string.EXTRA_HEATMAP_ONE_BUTTON), filter.selectedCount));
             }
             else {
-                selectedMatchesLabel.setText(String.format(this.getString(R.string.EXTRA_SELECT_N), filter.sortMode));
-                unmatchButton.setText(String.format(this.getString(R.string.EXTRA_UNMATCH_N_BUTTON), filter.sortMode));
-                messageButton.setText(String.format(this.getString(R.string.EXTRA_MESSAGE_N_BUTTON), filter.sortMode));
-                heatmapButton.setText(String.format(this.getString(R.string.EXTRA_HEATMAP_N_BUTTON), filter.sortMode));
+                selectedMatchesLabel.setText(String.format(this.getString(R.string.EXTRA_SELECT_N), filter.selectedCount));
+                unmatchButton.setText(String.format(this.getString(R.string.EXTRA_UNMATCH_N_BUTTON), filter.selectedCount));
+                messageButton.setText(String.format(this.getString(R.string.EXTRA_MESSAGE_N_BUTTON), filter.selectedCount));
+                heatmapButton.setText(String.format(this.getString(R.string.EXTRA_HEATMAP_N_BUTTON), filter.selectedCount));
             }
         }
     }
@@ -128,27 +127,27 @@ public class BatchMessageFragment extends Fragment implements ConfirmDialogFragm
      * 100 the plus string with 25, and 10 the months string with 2. A negative input reaches the
      * weeks string with the negative value.
      */
-    private String formatLastActive(int months) {
-        int years = months / 4;
-        if (years < 0) {years = 0;}
+    private String formatLastActive(int weeks) {
+        int months = weeks / 4;
+        if (months < 0) {months = 0;}
 
-        if (months == 0) {
+        if (weeks == 0) {
             return String.format(this.getString(R.string.EXTRA_LAST_NOW));
         }
+        else if (weeks == 1) {
+            return String.format(this.getString(R.string.EXTRA_LAST_WEEK), weeks);
+        }
+        else if (months < 1) {
+            return String.format(this.getString(R.string.EXTRA_LAST_WEEKS), weeks);
+        }
         else if (months == 1) {
-            return String.format(this.getString(R.string.EXTRA_LAST_WEEK), months);
+            return String.format(this.getString(R.string.EXTRA_LAST_MONTH), months);
         }
-        else if (years < 1) {
-            return String.format(this.getString(R.string.EXTRA_LAST_WEEKS), months);
-        }
-        else if (years == 1) {
-            return String.format(this.getString(R.string.EXTRA_LAST_MONTH), years);
-        }
-        else if (months == 100) {
-            return String.format(this.getString(R.string.EXTRA_LAST_MONTHS_PLUS), years);
+        else if (weeks == 100) {
+            return String.format(this.getString(R.string.EXTRA_LAST_MONTHS_PLUS), months);
         }
         else {
-            return String.format(this.getString(R.string.EXTRA_LAST_MONTHS), years);
+            return String.format(this.getString(R.string.EXTRA_LAST_MONTHS), months);
         }
     }
 
@@ -158,8 +157,8 @@ public class BatchMessageFragment extends Fragment implements ConfirmDialogFragm
      * and 2-6 the days string. A negative input reaches the days string with the negative value.
      */
     private String formatTimeSinceMatch(int days) {
-        int months = days / 7;
-        if (months < 0) {months = 0;}
+        int weeks = days / 7;
+        if (weeks < 0) {weeks = 0;}
 
         if (days == 0) {
             return String.format(this.getString(R.string.EXTRA_LAST_NOW));
@@ -167,13 +166,13 @@ public class BatchMessageFragment extends Fragment implements ConfirmDialogFragm
         else if (days == 1) {
             return String.format(this.getString(R.string.EXTRA_LAST_DAY), days);
         }
-        else if (months < 1) {
+        else if (weeks < 1) {
             return String.format(this.getString(R.string.EXTRA_LAST_DAYS), days);
         }
         else {
             // For example, 14 becomes 2 and gives the weeks string, and 30 becomes 4 and gives the
             // month string.
-            return this.formatLastActive(months);
+            return this.formatLastActive(weeks);
         }
     }
 
@@ -194,7 +193,7 @@ public class BatchMessageFragment extends Fragment implements ConfirmDialogFragm
     public void onUnmatchClicked(View v) {
         // ConfirmDialogFragment is a platform DialogFragment, so it goes through the activity's
         // platform FragmentManager, not the support one.
-        ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstance(String.format(this.getString(R.string.EXTRA_UNMATCH_ASK), filter.sortMode), this.getString(R.string.EXTRA_UNMATCH_CONFIRM), this.getString(R.string.EXTRA_NO), this.unmatchTag);
+        ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstance(String.format(this.getString(R.string.EXTRA_UNMATCH_ASK), filter.selectedCount), this.getString(R.string.EXTRA_UNMATCH_CONFIRM), this.getString(R.string.EXTRA_NO), this.unmatchTag);
         dialog.listener = this;
         dialog.show(this.getActivity().getFragmentManager(), "ErrorDialogFragment");
     }
@@ -206,7 +205,7 @@ public class BatchMessageFragment extends Fragment implements ConfirmDialogFragm
 
 
     public void onMessageClicked(View v) {
-        ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstance(String.format(this.getString(R.string.EXTRA_MESSAGE_ASK), filter.sortMode), this.getString(R.string.EXTRA_MESSAGE_CONFIRM), this.getString(R.string.EXTRA_NO), this.messageTag);
+        ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstance(String.format(this.getString(R.string.EXTRA_MESSAGE_ASK), filter.selectedCount), this.getString(R.string.EXTRA_MESSAGE_CONFIRM), this.getString(R.string.EXTRA_NO), this.messageTag);
         dialog.listener = this;
         dialog.show(this.getActivity().getFragmentManager(), "ErrorDialogFragment");
     }
@@ -259,18 +258,18 @@ public class BatchMessageFragment extends Fragment implements ConfirmDialogFragm
 
         lastActiveSlider = (MultiSlider)view.findViewById(R.id.LastActiveSeekBar);
         if (lastActiveSlider != null) {
-            lastActiveSlider.getThumb(0).setValue(filter.minScore);
-            lastActiveSlider.getThumb(1).setValue(filter.maxScore);
+            lastActiveSlider.getThumb(0).setValue(filter.minLastActive);
+            lastActiveSlider.getThumb(1).setValue(filter.maxLastActive);
             // Thumb index 0 writes the lower bound and any other index the upper. Each change asks
             // the listener for a fresh count before redrawing. The three sliders below follow the
             // same pattern.
             lastActiveSlider.setOnThumbValueChangeListener(new MultiSlider.OnThumbValueChangeListener() {
                 @Override
                 public void onValueChanged(MultiSlider multiSlider, MultiSlider.Thumb thumb, int thumbIndex, int value) {
-                    if (thumbIndex == 0) {filter.minScore = value;}
-                    else                 {filter.maxScore = value;}
+                    if (thumbIndex == 0) {filter.minLastActive = value;}
+                    else                 {filter.maxLastActive = value;}
                     if (listener != null) {
-                        filter.sortMode = listener.onFilterChanged(filter);
+                        filter.selectedCount = listener.onFilterChanged(filter);
                     }
                     updateViews();
                 }
@@ -278,15 +277,15 @@ public class BatchMessageFragment extends Fragment implements ConfirmDialogFragm
         }
         timeSinceMatchSlider = (MultiSlider)view.findViewById(R.id.TimeSinceMatchSeekBar);
         if (timeSinceMatchSlider != null) {
-            timeSinceMatchSlider.getThumb(0).setValue(filter.minRating);
-            timeSinceMatchSlider.getThumb(1).setValue(filter.maxRating);
+            timeSinceMatchSlider.getThumb(0).setValue(filter.minTimeSinceMatch);
+            timeSinceMatchSlider.getThumb(1).setValue(filter.maxTimeSinceMatch);
             timeSinceMatchSlider.setOnThumbValueChangeListener(new MultiSlider.OnThumbValueChangeListener() {
                 @Override
                 public void onValueChanged(MultiSlider multiSlider, MultiSlider.Thumb thumb, int thumbIndex, int value) {
-                    if (thumbIndex == 0) {filter.minRating = value;}
-                    else                 {filter.maxRating = value;}
+                    if (thumbIndex == 0) {filter.minTimeSinceMatch = value;}
+                    else                 {filter.maxTimeSinceMatch = value;}
                     if (listener != null) {
-                        filter.sortMode = listener.onFilterChanged(filter);
+                        filter.selectedCount = listener.onFilterChanged(filter);
                     }
                     updateViews();
                 }
@@ -302,7 +301,7 @@ public class BatchMessageFragment extends Fragment implements ConfirmDialogFragm
                     if (thumbIndex == 0) {filter.minDistance = value;}
                     else                 {filter.maxDistance = value;}
                     if (listener != null) {
-                        filter.sortMode = listener.onFilterChanged(filter);
+                        filter.selectedCount = listener.onFilterChanged(filter);
                     }
                     updateViews();
                 }
@@ -310,15 +309,15 @@ public class BatchMessageFragment extends Fragment implements ConfirmDialogFragm
         }
         ageSlider = (MultiSlider)view.findViewById(R.id.AgeSeekBar);
         if (ageSlider != null) {
-            ageSlider.getThumb(0).setValue(filter.minPrice);
-            ageSlider.getThumb(1).setValue(filter.maxPrice);
+            ageSlider.getThumb(0).setValue(filter.minAge);
+            ageSlider.getThumb(1).setValue(filter.maxAge);
             ageSlider.setOnThumbValueChangeListener(new MultiSlider.OnThumbValueChangeListener() {
                 @Override
                 public void onValueChanged(MultiSlider multiSlider, MultiSlider.Thumb thumb, int thumbIndex, int value) {
-                    if (thumbIndex == 0) {filter.minPrice = value;}
-                    else                 {filter.maxPrice = value;}
+                    if (thumbIndex == 0) {filter.minAge = value;}
+                    else                 {filter.maxAge = value;}
                     if (listener != null) {
-                        filter.sortMode = listener.onFilterChanged(filter);
+                        filter.selectedCount = listener.onFilterChanged(filter);
                     }
                     updateViews();
                 }
@@ -347,7 +346,7 @@ public class BatchMessageFragment extends Fragment implements ConfirmDialogFragm
         // Fetches the initial count so the first draw shows it. onAttach has set the listener by
         // now.
         if (listener != null) {
-            filter.sortMode = listener.onFilterChanged(filter);
+            filter.selectedCount = listener.onFilterChanged(filter);
         }
 
 
