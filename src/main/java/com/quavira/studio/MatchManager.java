@@ -425,7 +425,7 @@ public class MatchManager {
         });
     }
 
-    private void requestMatch(final String userId, String message) {
+    private void sendMessage(final String userId, String message) {
         Request request = requestBuilder.buildMessageRequest(account, userId, location, message);
         Call call = httpClient.newCall(request);
         call.enqueue(new Callback() {
@@ -479,8 +479,8 @@ public class MatchManager {
         });
     }
 
-    private void reportUser(String userId) {
-        Request request = requestBuilder.buildReportRequest(account, userId, location);
+    private void likeUser(String userId) {
+        Request request = requestBuilder.buildLikeRequest(account, userId, location);
         Call call = httpClient.newCall(request);
         call.enqueue(new Callback() {
             @Override
@@ -508,7 +508,7 @@ public class MatchManager {
                 try {
                     String ownerId = "";
                     // Keeps the first owner id of type "user" and ignores later differing ids. If
-                    // none is found, account.reserved becomes empty.
+                    // none is found, account.userId becomes empty.
                     for (int i = 0; i < dataArray.length(); i++) {
                         JSONObject entry = dataArray.getJSONObject(i);
                         JSONObject data = entry.optJSONObject("owner");
@@ -523,7 +523,7 @@ public class MatchManager {
                         } //if/else
                     } //i for
 
-                    account.reserved = ownerId;
+                    account.userId = ownerId;
                 } catch (JSONException e) {
                 }
             } //onResponse
@@ -778,8 +778,8 @@ public class MatchManager {
 
     /**
      * This empties recommendList. Every entry is removed, and entries meeting the condition are
-     * reported first. For example, with minPrice 6 (likes remaining), an entry seen three times
-     * (rank 3) is reported. With minPrice 5, an entry is reported only if radius is below 5.
+     * liked first. For example, with minPrice 6 (likes remaining), an entry seen three times
+     * (rank 3) is liked. With minPrice 5, an entry is liked only if radius is below 5.
      */
     private void cleanupRecommendations(Context context) {
         recommendLock.lock();
@@ -790,9 +790,9 @@ public class MatchManager {
                 if (((5 < autolikeData.minPrice) && (2 < entry.rank)) ||
                         (autolikeData.radius < autolikeData.minPrice))
                 {
-                    reportUser(entry.id);
+                    likeUser(entry.id);
                     listIterator.remove();
-                    // minRating counts the entries reported this way, and the saved settings keep
+                    // minRating counts the entries liked this way, and the saved settings keep
                     // the running total.
                     autolikeData.minRating++;
                 }
@@ -992,7 +992,7 @@ public class MatchManager {
                         handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                        requestMatch(entry.id, customMessage);
+                        sendMessage(entry.id, customMessage);
                         }
                         }, selectedCount*200);
                     } //if

@@ -132,7 +132,7 @@ public class MainTest extends AppTest {
     public void autolikeLikesWhileRemainingStaysAboveKeepBigAndKeepsItsSettings() throws Exception {
         saveLogin();
         MainActivity main = start().get();
-        await(() -> MatchManager.account.reserved.equals("u100"));
+        await(() -> MatchManager.account.userId.equals("u100"));
         // The test gives the timed runs itself.
         stopTimers();
         shadowOf(main).clickMenuItem(R.id.menu_autolike);

@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 import org.json.JSONObject;
 
 /**
- * The account's token and credentials, kept in the default SharedPreferences. reserved holds the
+ * The account's token and credentials, kept in the default SharedPreferences. userId holds the
  * account's own user id.
  */
 public class AccountConfig {
@@ -15,7 +15,7 @@ public class AccountConfig {
     public String countryCode = "";
     public String nationalNumber = "";
     public String password = "";
-    public String reserved = "";
+    public String userId = "";
 
     public void load(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -23,7 +23,7 @@ public class AccountConfig {
         countryCode = prefs.getString("account_country_code", "");
         nationalNumber = prefs.getString("account_number", "");
         password = prefs.getString("account_password", "");
-        reserved = prefs.getString("account_user", "");
+        userId = prefs.getString("account_user", "");
     }
 
     /**
@@ -37,7 +37,7 @@ public class AccountConfig {
                 .putString("account_country_code", countryCode)
                 .putString("account_number", nationalNumber)
                 .putString("account_password", password)
-                .putString("account_user", reserved)
+                .putString("account_user", userId)
                 .apply();
     }
 
@@ -46,7 +46,7 @@ public class AccountConfig {
         countryCode = "";
         nationalNumber = "";
         password = "";
-        reserved = "";
+        userId = "";
         saveToken(new JSONObject(), context);
     }
 }

@@ -60,7 +60,7 @@ public class ApiRequests {
     }
 
     /** The like that autolike gives. */
-    public Request buildReportRequest(AccountConfig account, String userId, Location location) {
+    public Request buildLikeRequest(AccountConfig account, String userId, Location location) {
         return post(start(account, "/v1/users/" + userId + "/like", location), new JsonObject());
     }
 

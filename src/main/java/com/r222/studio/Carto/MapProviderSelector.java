@@ -59,7 +59,7 @@ public class MapProviderSelector {
                                 listener.onProviderReady();
                             }
                         }
-                    } catch (Exception mE) {
+                    } catch (Exception exception) {
                         if (listener != null) listener.onProviderReady();
                     }
                 }
@@ -86,8 +86,8 @@ public class MapProviderSelector {
             prefs.putFloat("Ltemp", (float)lastLocation.getLongitude());
 
             prefs.apply();
-        } catch (Exception mE) {
-            Log.e("Exception", mE.getLocalizedMessage());
+        } catch (Exception exception) {
+            Log.e("Exception", exception.getLocalizedMessage());
         }
     }
 
@@ -132,11 +132,11 @@ public class MapProviderSelector {
         mapProvider = prefs.getInt("mMapProvider", 0);
         inChina = prefs.getBoolean("mInChina", false);
 
-        float ltemp = prefs.getFloat("ltemp", 0);
-        float Ltemp = prefs.getFloat("Ltemp", 0);
+        float latitude = prefs.getFloat("ltemp", 0);
+        float longitude = prefs.getFloat("Ltemp", 0);
 
-        lastLocation.setLatitude(ltemp);
-        lastLocation.setLongitude(Ltemp);
+        lastLocation.setLatitude(latitude);
+        lastLocation.setLongitude(longitude);
     }
 
     /**

@@ -233,9 +233,9 @@ public class LogInActivity extends BaseActivity implements MatchManager.AccountL
                                     .show();
                             this.account.registerAccount(strCountryCode, strNationalNum, strPassword, getApplicationContext());
                         }
-                    } catch (NumberParseException mE) {
+                    } catch (NumberParseException exception) {
                         // if PhoneNumberUtil cannot parse the phone number, throws NumberParseException
-                        System.err.println("NumberParseException was thrown: " + mE.toString());
+                        System.err.println("NumberParseException was thrown: " + exception.toString());
                         String msg = getString(R.string.TXT_ERROR_COUNTRY_CODE);
                         showError(msg);
                     }

@@ -82,7 +82,7 @@ public class LogInTest extends AppTest {
         await(login::isFinishing);
         assertEquals(login.getString(R.string.TXT_HUD_AUTHENTIFICATION), hudLabel());
         assertNotEquals("", savedToken());
-        await(() -> MatchManager.account.reserved.equals("u100"));
+        await(() -> MatchManager.account.userId.equals("u100"));
     }
 
     @Test
