@@ -55,8 +55,8 @@ public class MainActivity extends BaseActivity implements MatchManager.DataListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        sortSpinner = (Spinner) findViewById(R.id.sortSpinner);
-        filterText = (EditText) findViewById(R.id.filterText);
+        sortSpinner = findViewById(R.id.sortSpinner);
+        filterText = findViewById(R.id.filterText);
         adapter = new MatchListAdapter(this, getLayoutInflater(), matches);
         ((ListView) findViewById(R.id.matchList)).setAdapter(adapter);
 

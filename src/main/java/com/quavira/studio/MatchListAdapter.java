@@ -356,9 +356,9 @@ public class MatchListAdapter extends BaseAdapter {
             // Grab a new view from the system
             convertView = inflater.inflate(R.layout.layout_match_cell, parent, false);
 
-            holder.titleView = (TextView) convertView.findViewById(R.id.main_label);
-            holder.subtitleView = (TextView) convertView.findViewById(R.id.small_label);
-            holder.pictureView = (ImageView) convertView.findViewById(R.id.profil_picture_84);
+            holder.titleView = convertView.findViewById(R.id.main_label);
+            holder.subtitleView = convertView.findViewById(R.id.small_label);
+            holder.pictureView = convertView.findViewById(R.id.profil_picture_84);
 
             convertView.setTag(holder);
         } else {

@@ -1060,7 +1060,7 @@ public class MatchManager {
                 try {
                     // The shared list is replaced rather than refilled, and the listener gets a
                     // copy made under the same lock.
-                    matchList = (ArrayList<UserProfile>)gson.fromJson(jsonString, savedType);
+                    matchList = gson.fromJson(jsonString, savedType);
                     androidList = copyMatches(matchList);
                 } finally {
                     matchLock.unlock();
@@ -1075,7 +1075,7 @@ public class MatchManager {
                 savedType = new TypeToken<ArrayList<UserSummary>>(){}.getType();
                 recommendLock.lock();
                 try {
-                    recommendList = (ArrayList<UserSummary>)gson.fromJson(jsonString, savedType);
+                    recommendList = gson.fromJson(jsonString, savedType);
                 } finally {
                     recommendLock.unlock();
                 }

@@ -203,7 +203,7 @@ public class BaiduMapActivity extends AppCompatActivity {
         LatLng center = new LatLng(bd_coord[1], bd_coord[0]);
 
         setContentView(R.layout.activity_baidu_map);
-        mapView = (MapView) findViewById(R.id.map_view);
+        mapView = findViewById(R.id.map_view);
         baiduMap = mapView.getMap();
 
         baiduMap.setMapType(BaiduMap.MAP_TYPE_NORMAL);

@@ -115,7 +115,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 if (r <= circleThreshold) {
                     map.addCircle(new CircleOptions().
                             center(center).
-                            radius((double)r).
+                            radius(r).
                             strokeColor(strokeColor).
                             strokeWidth(strokeWidth).
                             fillColor(fillColor));

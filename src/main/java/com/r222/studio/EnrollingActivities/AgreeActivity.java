@@ -41,7 +41,7 @@ public class AgreeActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_agree);
 
-        TextView agreePrivacyPolicyTextView = (TextView)findViewById(R.id.agreementPrivavyPolicyText);
+        TextView agreePrivacyPolicyTextView = findViewById(R.id.agreementPrivavyPolicyText);
         // The strings are inserted without escaping, so any markup in them is rendered. The second
         // one is underlined to look like a link.
         Spanned str = Html.fromHtml(String.format("%s <u>%s</u>",

@@ -187,8 +187,8 @@ public class LogInActivity extends BaseActivity implements MatchManager.AccountL
      */
     public int logInButtonTap(View view) {
 
-        EditText passwordEditText = (EditText)findViewById(R.id.passwordEditText);
-        EditText phoneNumEditText = (EditText)findViewById(R.id.phoneNumEditText);
+        EditText passwordEditText = findViewById(R.id.passwordEditText);
+        EditText phoneNumEditText = findViewById(R.id.phoneNumEditText);
 
         String strPhoneNum = phoneNumEditText.getText().toString();
         String strPassword = passwordEditText.getText().toString();

@@ -105,7 +105,7 @@ public class TextcodeActivity extends BaseActivity implements MatchManager.Login
      * failure callbacks can dismiss it.
      */
     public void logInTextCodeButtonTap(View view) {
-        EditText textCodeEditText = (EditText)findViewById(R.id.textCodeEditText);
+        EditText textCodeEditText = findViewById(R.id.textCodeEditText);
         String strCode = textCodeEditText.getText().toString();
 
         String strHud = getString(R.string.TXT_HUD_CHECKING);

@@ -130,7 +130,7 @@ public class AutolikeFragment extends Fragment implements Observer {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_main_autolike, container, false);
 
-        this.autolikeSwitch = (Switch)view.findViewById(R.id.autolikeSwitch);
+        this.autolikeSwitch = view.findViewById(R.id.autolikeSwitch);
         if (this.autolikeSwitch != null) {
             // Set before the change listener is attached, so the initial state is not reported as
             // a toggle.
@@ -146,7 +146,7 @@ public class AutolikeFragment extends Fragment implements Observer {
             });
         }
 
-        this.seekBar = (SeekBar)view.findViewById(R.id.seekBar);
+        this.seekBar = view.findViewById(R.id.seekBar);
         if (this.seekBar != null) {
             // Seeded before the change listener is attached, so the first value is not reported.
             seekBar.setProgress(settings.radius);
@@ -171,11 +171,11 @@ public class AutolikeFragment extends Fragment implements Observer {
         }
 
         // Set the labels
-        this.smallLabel = (TextView)view.findViewById(R.id.AutolikeSmallLabel);
-        this.totalLikesLabel = (TextView)view.findViewById(R.id.TotalLikesLabel);
-        this.keepBigLabel = (TextView)view.findViewById(R.id.LikesToKeepLabel);
-        this.remainingLabel = (TextView)view.findViewById(R.id.RemainingLikesLabel);
-        this.refillLabel = (TextView)view.findViewById(R.id.NextSwipesRefillLabel);
+        this.smallLabel = view.findViewById(R.id.AutolikeSmallLabel);
+        this.totalLikesLabel = view.findViewById(R.id.TotalLikesLabel);
+        this.keepBigLabel = view.findViewById(R.id.LikesToKeepLabel);
+        this.remainingLabel = view.findViewById(R.id.RemainingLikesLabel);
+        this.refillLabel = view.findViewById(R.id.NextSwipesRefillLabel);
         // All labels must be found before this first draw.
         updateViews();
 

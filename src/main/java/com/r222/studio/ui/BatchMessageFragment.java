@@ -246,17 +246,17 @@ public class BatchMessageFragment extends Fragment implements ConfirmDialogFragm
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_main_batchmessage, container, false);
 
-        lastActiveLabel = (TextView)view.findViewById(R.id.LastActiveDateLabel);
-        timeSinceMatchLabel = (TextView)view.findViewById(R.id.TimeSinceMatchLabel);
-        distanceLabel = (TextView)view.findViewById(R.id.DistanceLabel);
-        ageLabel = (TextView)view.findViewById(R.id.AgeLabel);
-        selectedMatchesLabel = (TextView)view.findViewById(R.id.ExtraSelectedMatches);
+        lastActiveLabel = view.findViewById(R.id.LastActiveDateLabel);
+        timeSinceMatchLabel = view.findViewById(R.id.TimeSinceMatchLabel);
+        distanceLabel = view.findViewById(R.id.DistanceLabel);
+        ageLabel = view.findViewById(R.id.AgeLabel);
+        selectedMatchesLabel = view.findViewById(R.id.ExtraSelectedMatches);
 
-        unmatchButton = (Button)view.findViewById(R.id.UnmatchButton);
-        messageButton = (Button)view.findViewById(R.id.ExtraSendMessageButton);
-        heatmapButton = (Button)view.findViewById(R.id.ExtraHeatmapButton);
+        unmatchButton = view.findViewById(R.id.UnmatchButton);
+        messageButton = view.findViewById(R.id.ExtraSendMessageButton);
+        heatmapButton = view.findViewById(R.id.ExtraHeatmapButton);
 
-        lastActiveSlider = (MultiSlider)view.findViewById(R.id.LastActiveSeekBar);
+        lastActiveSlider = view.findViewById(R.id.LastActiveSeekBar);
         if (lastActiveSlider != null) {
             lastActiveSlider.getThumb(0).setValue(filter.minLastActive);
             lastActiveSlider.getThumb(1).setValue(filter.maxLastActive);
@@ -275,7 +275,7 @@ public class BatchMessageFragment extends Fragment implements ConfirmDialogFragm
                 }
             });
         }
-        timeSinceMatchSlider = (MultiSlider)view.findViewById(R.id.TimeSinceMatchSeekBar);
+        timeSinceMatchSlider = view.findViewById(R.id.TimeSinceMatchSeekBar);
         if (timeSinceMatchSlider != null) {
             timeSinceMatchSlider.getThumb(0).setValue(filter.minTimeSinceMatch);
             timeSinceMatchSlider.getThumb(1).setValue(filter.maxTimeSinceMatch);
@@ -291,7 +291,7 @@ public class BatchMessageFragment extends Fragment implements ConfirmDialogFragm
                 }
             });
         }
-        distanceSlider = (MultiSlider)view.findViewById(R.id.DistanceSeekBar);
+        distanceSlider = view.findViewById(R.id.DistanceSeekBar);
         if (distanceSlider != null) {
             distanceSlider.getThumb(0).setValue(filter.minDistance);
             distanceSlider.getThumb(1).setValue(filter.maxDistance);
@@ -307,7 +307,7 @@ public class BatchMessageFragment extends Fragment implements ConfirmDialogFragm
                 }
             });
         }
-        ageSlider = (MultiSlider)view.findViewById(R.id.AgeSeekBar);
+        ageSlider = view.findViewById(R.id.AgeSeekBar);
         if (ageSlider != null) {
             ageSlider.getThumb(0).setValue(filter.minAge);
             ageSlider.getThumb(1).setValue(filter.maxAge);
@@ -351,7 +351,7 @@ public class BatchMessageFragment extends Fragment implements ConfirmDialogFragm
 
 
         // Read only when a message dialog is confirmed.
-        messageText = (EditText)view.findViewById(R.id.MessageText);
+        messageText = view.findViewById(R.id.MessageText);
 
         updateViews();
 
