@@ -327,7 +327,6 @@ public class MatchManager {
                     matchLock.unlock();
                 }
 
-                final String localId = userId;
                 // Profile loads are staggered 50 ms per valid entry, so the first loads at 50 ms
                 // and the third at 150 ms. Ids that already exist still advance the delay, because
                 // validCount rises before the existence check.
@@ -335,7 +334,7 @@ public class MatchManager {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        loadUser(localId);
+                        loadUser(userId);
                     }
                 }, validCount*50);
             } //i for
@@ -712,11 +711,10 @@ public class MatchManager {
 
         // Saves 60000 ms (one minute) later on a new one-shot Timer rather than the shared ones.
         Timer saveDelay = new Timer();
-        final Context saveContext = context;
         saveDelay.schedule(new TimerTask() {
             @Override
             public void run() {
-                saveState(saveContext);
+                saveState(context);
             }
         }, 60000);
     }

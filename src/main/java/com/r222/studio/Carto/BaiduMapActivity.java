@@ -77,8 +77,7 @@ public class BaiduMapActivity extends AppCompatActivity {
                 Math.cos(radius / 6371000.0) - Math.sin(originLat) * Math.sin(destLat));
 
         // Wraps the longitude into [-180, 180). For example, 190 gives (730 % 360) - 180 = -170.
-        LatLng geoPoint = new LatLng(Math.toDegrees(destLat), (Math.toDegrees(destLng) + 540.0) % 360.0 - 180.0);
-        return geoPoint;
+        return new LatLng(Math.toDegrees(destLat), (Math.toDegrees(destLng) + 540.0) % 360.0 - 180.0);
     }
 
     // True when the shorter way between the two points crosses the 180/-180 longitude

@@ -6,7 +6,7 @@ package com.r222.studio.Carto;
 public class CoordinateConverter {
 
     static double X_PI   = 52.35987755982988;
-    static double PI     = 3.1415926535897932384626;
+    static double PI     = Math.PI;
     static double semiMajorAxis = 6378245.0;
     static double eccentricitySquared = 0.00669342162296594323;
 
@@ -14,9 +14,7 @@ public class CoordinateConverter {
      * The GCJ-02 step is the identity outside the box, but the BD-09 shift is still applied.
      */
     public static double[] wgs84ToBd09(double longitude, double latitude) {
-        final double lng0 = longitude;
-        final double lat0 = latitude;
-        double result[] = wgs84ToGcj02(lng0, lat0);
+        double result[] = wgs84ToGcj02(longitude, latitude);
         result = gcj02ToBd09(result[0], result[1]);
         return result;
     }

@@ -47,7 +47,6 @@ public class AutolikeFragment extends Fragment implements Observer {
 
     public static AutolikeFragment newInstance() {
         AutolikeFragment fragment = new AutolikeFragment();
-        Bundle args = new Bundle();
         return fragment;
     }
 

@@ -55,7 +55,6 @@ public class BatchMessageFragment extends Fragment implements ConfirmDialogFragm
 
     public static BatchMessageFragment newInstance() {
         BatchMessageFragment fragment = new BatchMessageFragment();
-        Bundle args = new Bundle();
         return fragment;
     }
 
