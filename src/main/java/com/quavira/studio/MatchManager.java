@@ -318,11 +318,11 @@ public class MatchManager {
 
                 // This placeholder carries only the id; loadUser later fills in the rest through
                 // fromJson.
-                UserProfile temp = new UserProfile();
-                temp.id = userId;
+                UserProfile placeholder = new UserProfile();
+                placeholder.id = userId;
                 matchLock.lock();
                 try {
-                    matchList.add(temp);
+                    matchList.add(placeholder);
                 } finally {
                     matchLock.unlock();
                 }

@@ -138,11 +138,11 @@ public class BaiduMapActivity extends AppCompatActivity {
                     double ratio = (lPoint.latitude - rPoint.latitude) / (lPoint.longitude + 360.0 - rPoint.longitude);
 
                     // Compute intersection with the bounding box for the eastside
-                    double pixel_latitude = ratio * 180.0 + (rPoint.latitude - rPoint.longitude * ratio);
+                    double crossingLatitude = ratio * 180.0 + (rPoint.latitude - rPoint.longitude * ratio);
 
                     // Compute the intersection east and west boundaries, then draw the segment
-                    LatLng intersect1 = new LatLng(pixel_latitude, 180.0 - epsilon);
-                    LatLng intersect2 = new LatLng(pixel_latitude, -180.0 + epsilon);
+                    LatLng intersect1 = new LatLng(crossingLatitude, 180.0 - epsilon);
+                    LatLng intersect2 = new LatLng(crossingLatitude, -180.0 + epsilon);
 
                     // Draw the part on each side of the boundary separately
                     polyPter = new ArrayList<>();
@@ -318,10 +318,10 @@ public class BaiduMapActivity extends AppCompatActivity {
                                 }
 
                                 double ratio = (lPoint.latitude - rPoint.latitude) / (lPoint.longitude + 360.0 - rPoint.longitude);
-                                double pixel_latitude = ratio * 180.0 + (rPoint.latitude - rPoint.longitude * ratio);
+                                double crossingLatitude = ratio * 180.0 + (rPoint.latitude - rPoint.longitude * ratio);
 
-                                LatLng intersect1 = new LatLng(pixel_latitude, 180.0 - epsilon);
-                                LatLng intersect2 = new LatLng(pixel_latitude, -180.0 + epsilon);
+                                LatLng intersect1 = new LatLng(crossingLatitude, 180.0 - epsilon);
+                                LatLng intersect2 = new LatLng(crossingLatitude, -180.0 + epsilon);
 
                                 // Add the intersection on the side of the current vertex first
                                 if (Math.abs(intersect1.longitude - current.longitude) < Math.abs(intersect2.longitude - current.longitude)) {
