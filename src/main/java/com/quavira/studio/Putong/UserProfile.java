@@ -24,6 +24,9 @@ import org.json.JSONObject;
  * null field, so it can be listed, sorted, filtered and saved before its profile is loaded.
  */
 public class UserProfile {
+    /** One client for every picture download, so they share its threads and connections. */
+    private static final OkHttpClient pictureClient = new OkHttpClient();
+
     public String id = "";
     public String name = "";
     public Integer age = 0;
@@ -79,7 +82,7 @@ public class UserProfile {
     public void loadPicture(Context context, int i) {
         final File file = new File(context.getFilesDir(), pictureNames.get(i));
         Request request = new Request.Builder().url(pictureUrls.get(i)).build();
-        new OkHttpClient().newCall(request).enqueue(new Callback() {
+        pictureClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) {
                 if (!response.isSuccessful()) {
